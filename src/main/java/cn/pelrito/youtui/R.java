@@ -1,0 +1,213 @@
+package cn.pelrito.youtui;
+
+public final class R {
+    public static final class anim {
+        public static final int yt_sharepopup_fade_in = 0x7f040013;
+        public static final int yt_sharepopup_fade_in_fast = 0x7f040014;
+        public static final int yt_sharepopup_fade_out = 0x7f040015;
+        public static final int yt_sharepopup_fade_out_fast = 0x7f040016;
+    }
+
+    public static final class drawable {
+        public static final int yt_btn_style_alert_dialog_cancel_normal = 0x7f0200c1;
+        public static final int yt_button = 0x7f0200c2;
+        public static final int yt_colorchoose_gray = 0x7f0200c3;
+        public static final int yt_copylink = 0x7f0200c4;
+        public static final int yt_email = 0x7f0200c5;
+        public static final int yt_guide_dot_black = 0x7f0200c6;
+        public static final int yt_guide_dot_white = 0x7f0200c7;
+        public static final int yt_kaixin = 0x7f0200c8;
+        public static final int yt_left_arrow = 0x7f0200c9;
+        public static final int yt_list_item_unselected_color_border = 0x7f0200ca;
+        public static final int yt_list_newmessage = 0x7f0200cb;
+        public static final int yt_loadfail = 0x7f0200cc;
+        public static final int yt_more = 0x7f0200cd;
+        public static final int yt_qq = 0x7f0200ce;
+        public static final int yt_qzone = 0x7f0200cf;
+        public static final int yt_reddot = 0x7f0200d0;
+        public static final int yt_renren = 0x7f0200d1;
+        public static final int yt_renren_sdk_android_title_bg = 0x7f0200d2;
+        public static final int yt_screencap_cancel = 0x7f0200d3;
+        public static final int yt_screencap_circle_middle_off = 0x7f0200d4;
+        public static final int yt_screencap_circle_middle_on = 0x7f0200d5;
+        public static final int yt_screencap_circle_small_off = 0x7f0200d6;
+        public static final int yt_screencap_circle_small_on = 0x7f0200d7;
+        public static final int yt_screencap_pencil_off = 0x7f0200d8;
+        public static final int yt_screencap_pencil_on = 0x7f0200d9;
+        public static final int yt_screencap_rectangle_off = 0x7f0200da;
+        public static final int yt_screencap_rectangle_on = 0x7f0200db;
+        public static final int yt_screencap_save = 0x7f0200dc;
+        public static final int yt_sendbutton = 0x7f0200dd;
+        public static final int yt_shortmessage = 0x7f0200de;
+        public static final int yt_side = 0x7f0200df;
+        public static final int yt_sinaweibo = 0x7f0200e0;
+        public static final int yt_tencentweibo = 0x7f0200e1;
+        public static final int yt_wechat = 0x7f0200e2;
+        public static final int yt_wechatfavorite = 0x7f0200e3;
+        public static final int yt_wechatmoments = 0x7f0200e4;
+        public static final int yt_yixin = 0x7f0200e5;
+        public static final int yt_yixinfriends = 0x7f0200e6;
+    }
+
+    public static final class id {
+        public static final int authdialog_web = 0x7f080159;
+        public static final int cancel_bt = 0x7f080171;
+        public static final int dialogactivity_cancel_bt = 0x7f08013c;
+        public static final int dialogactivity_webview = 0x7f08013b;
+        public static final int logo = 0x7f08015d;
+        public static final int pagergrid_item_framelayout = 0x7f08015b;
+        public static final int platform_name = 0x7f08015a;
+        public static final int point = 0x7f08015c;
+        public static final int pointweb_back_linelay = 0x7f080164;
+        public static final int pointweb_title_text = 0x7f080165;
+        public static final int pointweb_webview = 0x7f080166;
+        public static final int popup_list_line = 0x7f08016a;
+        public static final int popup_whiteviewpage_cancel_bt = 0x7f08017b;
+        public static final int popup_whiteviewpage_indicator_linelay = 0x7f08017a;
+        public static final int popup_whiteviewpage_one_iv = 0x7f08017d;
+        public static final int popup_whiteviewpage_viewpager = 0x7f08017e;
+        public static final int popup_whiteviewpage_zero_iv = 0x7f08017c;
+        public static final int popup_whiteviewpager_header_layout = 0x7f080176;
+        public static final int popup_whiteviewpager_line = 0x7f080179;
+        public static final int popup_whiteviewpager_share_text = 0x7f080177;
+        public static final int share_viewpager = 0x7f080175;
+        public static final int shareedit_back_linelay = 0x7f080152;
+        public static final int shareedit_share_bt = 0x7f080154;
+        public static final int shareedit_sharetext_edit = 0x7f080156;
+        public static final int shareedit_sharetitle_text = 0x7f080157;
+        public static final int shareedit_title_linelay = 0x7f080155;
+        public static final int shareedit_title_text = 0x7f080153;
+        public static final int shareeidt_shareimage_image = 0x7f080158;
+        public static final int sharelist_knowaction_btn = 0x7f08016d;
+        public static final int sharelist_point_linelay = 0x7f08016c;
+        public static final int sharelist_selectplatform_layout = 0x7f080167;
+        public static final int sharelist_selectplatform_text = 0x7f080168;
+        public static final int sharelist_share_list = 0x7f08016b;
+        public static final int sharepager_grid = 0x7f08017f;
+        public static final int sharepopup_indicator_linelay = 0x7f080170;
+        public static final int sharepopup_one_iv = 0x7f080173;
+        public static final int sharepopup_two_iv = 0x7f080174;
+        public static final int sharepopup_zero_iv = 0x7f080172;
+        public static final int sign = 0x7f08015e;
+        public static final int whitepagergrid_item_framelayout = 0x7f080180;
+        public static final int yt_blackpopup_header_layout = 0x7f08016e;
+        public static final int yt_blackpopup_screencap_text = 0x7f08016f;
+        public static final int yt_dialog_shareedit_headback = 0x7f08015f;
+        public static final int yt_dialog_shareedit_headshare = 0x7f080161;
+        public static final int yt_dialog_shareedit_image = 0x7f080163;
+        public static final int yt_dialog_shareedit_text = 0x7f080162;
+        public static final int yt_dialog_shareedit_title = 0x7f080160;
+        public static final int yt_listpopup_screencap_text = 0x7f080169;
+        public static final int yt_screen_drawline = 0x7f08014a;
+        public static final int yt_screen_drawrect = 0x7f080147;
+        public static final int yt_screencap_back_linelay = 0x7f08013e;
+        public static final int yt_screencap_bottom_layout = 0x7f080140;
+        public static final int yt_screencap_choose_color = 0x7f080144;
+        public static final int yt_screencap_choose_color_image = 0x7f080146;
+        public static final int yt_screencap_choose_color_text = 0x7f080145;
+        public static final int yt_screencap_choose_paintwidth = 0x7f080141;
+        public static final int yt_screencap_choose_paintwidth_image = 0x7f080143;
+        public static final int yt_screencap_choose_paintwidth_text = 0x7f080142;
+        public static final int yt_screencap_clear = 0x7f08014d;
+        public static final int yt_screencap_clear_text = 0x7f08014e;
+        public static final int yt_screencap_drawline_image = 0x7f08014c;
+        public static final int yt_screencap_drawline_text = 0x7f08014b;
+        public static final int yt_screencap_drawrect_image = 0x7f080149;
+        public static final int yt_screencap_drawrect_text = 0x7f080148;
+        public static final int yt_screencap_header_layout = 0x7f08013d;
+        public static final int yt_screencap_image = 0x7f080151;
+        public static final int yt_screencap_save = 0x7f08014f;
+        public static final int yt_screencap_save_text = 0x7f080150;
+        public static final int yt_screencap_share_bt = 0x7f08013f;
+        public static final int yt_whiteviewpager_screencap_text = 0x7f080178;
+    }
+
+    public static final class layout {
+        public static final int yt_activity_dialog = 0x7f030054;
+        public static final int yt_activity_screencapedit = 0x7f030055;
+        public static final int yt_activity_share = 0x7f030056;
+        public static final int yt_activity_shareedit = 0x7f030057;
+        public static final int yt_authdialog = 0x7f030058;
+        public static final int yt_black_grid_item = 0x7f030059;
+        public static final int yt_dialog_shareedit = 0x7f03005a;
+        public static final int yt_point_webview = 0x7f03005b;
+        public static final int yt_popup_list = 0x7f03005c;
+        public static final int yt_popup_viewpager = 0x7f03005d;
+        public static final int yt_popup_whiteviewpager = 0x7f03005e;
+        public static final int yt_share_pager = 0x7f03005f;
+        public static final int yt_white_grid_item = 0x7f030060;
+        public static final int yt_white_list_item = 0x7f030061;
+    }
+
+    public static final class string {
+        public static final int youtui_appId = 0x7f050012;
+        public static final int yt_authcancel = 0x7f05001d;
+        public static final int yt_authfailed = 0x7f05001c;
+        public static final int yt_authing = 0x7f05002f;
+        public static final int yt_authlogincancel = 0x7f05001e;
+        public static final int yt_authsuccess = 0x7f05002e;
+        public static final int yt_brush = 0x7f05003b;
+        public static final int yt_cancel = 0x7f050016;
+        public static final int yt_capture_edit = 0x7f05003c;
+        public static final int yt_chooseemail = 0x7f050031;
+        public static final int yt_clear = 0x7f05003e;
+        public static final int yt_color = 0x7f05003a;
+        public static final int yt_connecterror = 0x7f050022;
+        public static final int yt_copyfail = 0x7f050036;
+        public static final int yt_copylink = 0x7f050010;
+        public static final int yt_copysuccess = 0x7f050035;
+        public static final int yt_description = 0x7f050027;
+        public static final int yt_email = 0x7f05000e;
+        public static final int yt_getsharecontent_fail = 0x7f050019;
+        public static final int yt_kaixin = 0x7f050002;
+        public static final int yt_loading = 0x7f05002d;
+        public static final int yt_logincancel = 0x7f050032;
+        public static final int yt_loginsuccess = 0x7f050033;
+        public static final int yt_man = 0x7f05002b;
+        public static final int yt_more = 0x7f05000f;
+        public static final int yt_nokaixin = 0x7f05001b;
+        public static final int yt_nonetwork = 0x7f050017;
+        public static final int yt_nopic = 0x7f050023;
+        public static final int yt_noqqclient = 0x7f05001f;
+        public static final int yt_norennclient = 0x7f050021;
+        public static final int yt_notargeturl = 0x7f050018;
+        public static final int yt_nowechatclient = 0x7f05001a;
+        public static final int yt_noyixinclient = 0x7f050020;
+        public static final int yt_pointcharge = 0x7f050015;
+        public static final int yt_qq = 0x7f050004;
+        public static final int yt_qqnosupplytext = 0x7f050037;
+        public static final int yt_qzone = 0x7f050003;
+        public static final int yt_reauth = 0x7f050025;
+        public static final int yt_reconnect = 0x7f050030;
+        public static final int yt_rectangle = 0x7f05003d;
+        public static final int yt_renren = 0x7f05000c;
+        public static final int yt_save = 0x7f05003f;
+        public static final int yt_savecap = 0x7f050014;
+        public static final int yt_screencap = 0x7f050011;
+        public static final int yt_share = 0x7f050028;
+        public static final int yt_share_fail = 0x7f05002a;
+        public static final int yt_share_suc = 0x7f050029;
+        public static final int yt_shareing = 0x7f050026;
+        public static final int yt_sharepic = 0x7f050013;
+        public static final int yt_shortmessage = 0x7f05000d;
+        public static final int yt_sinaweibo = 0x7f05000a;
+        public static final int yt_teccentweibo = 0x7f050024;
+        public static final int yt_tencentwbnosupplyaudioandvideo = 0x7f050038;
+        public static final int yt_tencentweibo = 0x7f05000b;
+        public static final int yt_thickness = 0x7f050039;
+        public static final int yt_unknownfilesize = 0x7f050034;
+        public static final int yt_wechat = 0x7f050007;
+        public static final int yt_wechatfavorite = 0x7f050009;
+        public static final int yt_wechatmoments = 0x7f050008;
+        public static final int yt_woman = 0x7f05002c;
+        public static final int yt_yixin = 0x7f050005;
+        public static final int yt_yixinfriends = 0x7f050006;
+    }
+
+    public static final class style {
+        public static final int YtAuthDialogTheme = 0x7f060001;
+        public static final int YtDialogTheme = 0x7f060000;
+        public static final int YtSharePopupAnim = 0x7f060002;
+        public static final int YtSharePopupAnimFast = 0x7f060003;
+    }
+}
