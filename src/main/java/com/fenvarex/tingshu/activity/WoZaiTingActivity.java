@@ -547,7 +547,7 @@ public class WoZaiTingActivity extends Activity implements View.OnClickListener 
 						});
 				AppData appData = AppData.getInstance();
 				appData.user = mOWLoading.getUser();
-				MOWTingShuApplication.getNetworkImageCache().removeBitmap(
+				MOWTingShuApplication.getNetworkImageCache().remove(
 						"#W0#H0" + appData.user.getMowuserPersonImg());
 				updateUserInfo();
 				break;

@@ -1,0 +1,10 @@
+package com.fenvarex.tingshu.backend;
+
+/** Endpoints for album, artist, subject, chapter and search lists. */
+final class AlbumEndpoints {
+	private AlbumEndpoints() {
+	}
+
+	static void register(BackendServer s) {
+	}
+}

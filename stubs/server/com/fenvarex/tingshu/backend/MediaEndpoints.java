@@ -1,0 +1,63 @@
+package com.fenvarex.tingshu.backend;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import com.google.gson.JsonObject;
+
+/** Images and chapter audio, made from the request. */
+final class MediaEndpoints {
+	private static final int IMAGE_SIZE = 96, RATE = 8000;
+
+	private MediaEndpoints() {
+	}
+
+	static void register(final BackendServer s) {
+		s.routeMatching("(?i).*\\.(png|jpe?g|gif)", new BackendServer.Endpoint() {
+			@Override
+			public void handle(Request r) throws IOException {
+				r.bytes("image/png", png(r.path.hashCode() & 0xFFFFFF));
+			}
+		});
+		s.routeMatching("/audio/\\d+\\.wav", new BackendServer.Endpoint() {
+			@Override
+			public void handle(Request r) {
+				JsonObject chapter = s.store.find("chapters", "chapterId", Integer.parseInt(r.path.replaceAll("\\D", "")));
+				if (chapter == null)
+					r.json(404, Replies.result(404, "没有这个章节"));
+				else
+					r.bytes("audio/wav", wav(Integer.parseInt(chapter.get("chapterLong").getAsString())));
+			}
+		});
+	}
+
+	/** A square PNG of one colour. */
+	static byte[] png(int rgb) throws IOException {
+		BufferedImage image = new BufferedImage(IMAGE_SIZE, IMAGE_SIZE, BufferedImage.TYPE_INT_RGB);
+		int[] pixels = new int[IMAGE_SIZE * IMAGE_SIZE];
+		Arrays.fill(pixels, rgb);
+		image.setRGB(0, 0, IMAGE_SIZE, IMAGE_SIZE, pixels, 0, IMAGE_SIZE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/** A WAV of {@code seconds} of a quiet 440 Hz tone, mono 8 kHz 8-bit: 44 + seconds * 8000 bytes. */
+	static byte[] wav(int seconds) {
+		int n = seconds * RATE;
+		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+		b.putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE).putShort((short) 1).putShort((short) 8);
+		b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(n);
+		for (int i = 0; i < n; i++)
+			b.put((byte) (128 + 32 * Math.sin(2 * Math.PI * 440 * i / RATE)));
+		return b.array();
+	}
+}

@@ -1,0 +1,10 @@
+package com.fenvarex.tingshu.backend;
+
+/** Endpoints for live shows. */
+final class ShowEndpoints {
+	private ShowEndpoints() {
+	}
+
+	static void register(BackendServer s) {
+	}
+}
