@@ -1,10 +1,68 @@
 package com.fenvarex.tingshu.backend;
 
-/** Endpoints for album, artist, subject, chapter and search lists. */
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/** Endpoints for albums, chapters, subjects, search and favourites. */
 final class AlbumEndpoints {
 	private AlbumEndpoints() {
 	}
 
 	static void register(BackendServer s) {
+		Store st = s.store;
+		s.route("/GetChapters", r -> {
+			JsonObject reply = Replies.ok();
+			reply.add("album", album(st, r.intParam("albumId", 0)));
+			r.json(Replies.page(st.filter("chapters", "albumId", r.intParam("albumId", 0)), r.intParam("pageSize", 30), r.intParam("pageNumber", 1)).into(reply, "chapters"));
+		});
+		s.route("/AddCollection", r -> {
+			JsonArray favourites = favourites(st, r.intParam("userId", 0));
+			if (!favourites.contains(r.params().containsKey("albumId") ? new com.google.gson.JsonPrimitive(r.intParam("albumId", 0)) : null) && album(st, r.intParam("albumId", 0)) != null)
+				favourites.add(r.intParam("albumId", 0));
+			r.json(Replies.ok());
+		});
+		s.route("/DeleteCollectionGroup", r -> {
+			for (String id : r.param("albumIds", "").trim().split("[\\s+]+"))
+				if (!id.isEmpty())
+					favourites(st, r.intParam("userId", 0)).remove(new com.google.gson.JsonPrimitive(Integer.parseInt(id)));
+			r.json(Replies.ok());
+		});
+		s.route("/GetCollection", r -> {
+			JsonArray items = new JsonArray();
+			for (JsonElement id : favourites(st, r.intParam("userId", 0))) {
+				JsonObject album = album(st, id.getAsInt()), item = new JsonObject();
+				for (String field : new String[] { "albumId", "albumName", "albumCover", "playNumber" })
+					item.add(field, album.get(field));
+				item.addProperty("chapterNumber", album.get("albumChapter").getAsInt());
+				item.addProperty("artistName", album.getAsJsonObject("artist").get("artistName").getAsString());
+				items.add(item);
+			}
+			Replies.Paged paged = Replies.page(items, r.intParam("pageSize", 8), r.intParam("pageNumber", 1));
+			JsonObject collHistory = paged.page.deepCopy(), reply = Replies.ok();
+			collHistory.add("albumCollHistory", paged.items);
+			reply.add("collHistory", collHistory);
+			r.json(reply);
+		});
+	}
+
+	/** A copy of the album as the app reads it, its artist joined in; null if there is none. */
+	static JsonObject album(Store st, int albumId) {
+		JsonObject album = st.find("albums", "albumId", albumId);
+		if (album == null)
+			return null;
+		JsonObject copy = album.deepCopy();
+		copy.add("artist", st.find("artists", "artistId", album.get("artistId").getAsInt()));
+		return copy;
+	}
+
+	/** The user's favourite album ids, newest last (live). */
+	static JsonArray favourites(Store st, int userId) {
+		if (!st.seed.has("favouritesByUser"))
+			st.seed.add("favouritesByUser", new JsonObject());
+		JsonObject all = st.seed.getAsJsonObject("favouritesByUser");
+		if (!all.has(String.valueOf(userId)))
+			all.add(String.valueOf(userId), new JsonArray());
+		return all.getAsJsonArray(String.valueOf(userId));
 	}
 }

@@ -20,21 +20,13 @@ final class MediaEndpoints {
 	}
 
 	static void register(final BackendServer s) {
-		s.routeMatching("(?i).*\\.(png|jpe?g|gif)", new BackendServer.Endpoint() {
-			@Override
-			public void handle(Request r) throws IOException {
-				r.bytes("image/png", png(r.path.hashCode() & 0xFFFFFF));
-			}
-		});
-		s.routeMatching("/audio/\\d+\\.wav", new BackendServer.Endpoint() {
-			@Override
-			public void handle(Request r) {
-				JsonObject chapter = s.store.find("chapters", "chapterId", Integer.parseInt(r.path.replaceAll("\\D", "")));
-				if (chapter == null)
-					r.json(404, Replies.result(404, "没有这个章节"));
-				else
-					r.bytes("audio/wav", wav(Integer.parseInt(chapter.get("chapterLong").getAsString())));
-			}
+		s.routeMatching("(?i).*\\.(png|jpe?g|gif)", r -> r.bytes("image/png", png(r.path.hashCode() & 0xFFFFFF)));
+		s.routeMatching("/audio/\\d+\\.wav", r -> {
+			JsonObject chapter = s.store.find("chapters", "chapterId", Integer.parseInt(r.path.replaceAll("\\D", "")));
+			if (chapter == null)
+				r.json(404, Replies.result(404, "没有这个章节"));
+			else
+				r.bytes("audio/wav", wav(Integer.parseInt(chapter.get("chapterLong").getAsString())));
 		});
 	}
 
