@@ -20,7 +20,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads albums and chapters from the backend's GetAlbumById, GetChapters and GetChapterById.
+ * Reads albums and chapters from the backend's GetAlbumById, GetChapters and GetChapterById; a
+ * reply whose result is not 100 is a failed request.
  * The stream encoding is not a backend parameter: each chapter has one audio location.
  */
 public class JamendoGet2ApiImpl implements JamendoGet2Api {
@@ -116,6 +117,10 @@ public class JamendoGet2ApiImpl implements JamendoGet2Api {
 		} catch (IOException e) {
 			throw new WSError(e.toString());
 		}
-		return new JSONObject(body);
+		JSONObject reply = new JSONObject(body);
+		if (reply.optInt("result", 100) != 100) {
+			throw new WSError(reply.optString("resultString", path));
+		}
+		return reply;
 	}
 }
