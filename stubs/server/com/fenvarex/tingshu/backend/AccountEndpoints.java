@@ -29,11 +29,136 @@ final class AccountEndpoints {
 					e.getAsJsonObject().addProperty("mowsettingValue", r.intParam("settingValue", 0));
 			r.json(settingsReply(st, r.intParam("userId", 0)));
 		});
+		s.route("/UpdatePersonImg", r -> {
+			JsonObject user = registered(st, r.intParam("userId", 0));
+			if (user == null || r.upload("file") == null) {
+				r.json(Replies.fail(user == null ? "请先登录" : "没有收到图片"));
+				return;
+			}
+			JsonObject avatar = new JsonObject();
+			avatar.addProperty("id", st.nextId("avatars", "id"));
+			avatar.addProperty("mowuserId", user.get("mowuserId").getAsInt());
+			avatar.addProperty("size", r.upload("file").bytes.length);
+			st.list("avatars").add(avatar);
+			user.addProperty("mowuserPersonImg", "http://img.audiobook.example/user/" + user.get("mowuserId") + "_" + avatar.get("id") + ".png");
+			r.json(loggedIn(st, user));
+		});
+		s.route("/MOWLogin", r -> {
+			JsonObject user = byName(st, r.param("username", ""));
+			r.json(user != null && user.has("password") && r.param("pwd", "").equals(user.get("password").getAsString()) ? loggedIn(st, user) : Replies.fail("用户名或密码错误"));
+		});
+		s.route("/MOWThirdPartLogin", r -> {
+			String[] fields = { null, "mowuserQq", "mowuserWeixin", "mowuserWeibo" }, names = { null, "QQ用户", "微信用户", "微博用户" };
+			int type = r.intParam("accountType", 0);
+			if (type < 1 || type > 3 || r.param("account", "").isEmpty()) {
+				r.json(Replies.fail("不支持的登录方式"));
+				return;
+			}
+			JsonObject user = null;
+			for (JsonElement e : st.list("users"))
+				if (r.param("account").equals(e.getAsJsonObject().get(fields[type]).getAsString()))
+					user = e.getAsJsonObject();
+			if (user == null) {
+				user = newUser(st, r.param("account"), "");
+				user.addProperty("mowuserNikeName", names[type] + user.get("mowuserId"));
+				user.addProperty(fields[type], r.param("account"));
+			}
+			r.json(loggedIn(st, user));
+		});
+		s.route("/SendSMS", r -> {
+			JsonObject sms = new JsonObject();
+			sms.addProperty("cellphoneNumber", r.param("cellphoneNumber", ""));
+			sms.addProperty("sms", r.param("sms", ""));
+			st.list("smsOutbox").add(sms);
+			r.json(r.param("cellphoneNumber", "").matches("\\d{11}") ? Replies.ok() : Replies.fail("手机号码不正确"));
+		});
+		s.route("/MOWRegist", r -> {
+			String phone = r.param("phoneNumber", "");
+			if (!phone.matches("\\d{11}") || r.param("pwd", "").length() < 6 || byName(st, phone) != null) {
+				r.json(Replies.fail(byName(st, phone) != null ? "这个手机号已经注册过" : "手机号或密码不正确"));
+				return;
+			}
+			JsonObject user = newUser(st, phone, r.param("pwd"));
+			user.addProperty("mowuserCellphone", phone);
+			r.json(loggedIn(st, user));
+		});
+		s.route("/VerifyCellphoneNumber", r -> r.json(byPhone(st, r.param("phoneNumber", "")) != null ? Replies.result(200, "已注册") : Replies.fail("这个手机号没有被注册过")));
+		s.route("/ResetPwd", r -> {
+			JsonObject user = byPhone(st, r.param("phoneNumber", ""));
+			if (user == null || r.param("pwd", "").length() < 6) {
+				r.json(Replies.fail(user == null ? "这个手机号没有被注册过" : "密码不能小于6位"));
+				return;
+			}
+			user.addProperty("password", r.param("pwd"));
+			r.json(loggedIn(st, user));
+		});
+		s.route("/UpdateUserInfo", r -> {
+			JsonObject user = registered(st, r.intParam("userId", 0));
+			if (user == null) {
+				r.json(Replies.fail("请先登录"));
+				return;
+			}
+			user.addProperty("mowuserNikeName", r.param("nikeName", user.get("mowuserNikeName").getAsString()));
+			user.addProperty("mowuserSex", r.intParam("sex", user.get("mowuserSex").getAsInt()));
+			JsonObject reply = Replies.ok();
+			reply.add("user", publicUser(user));
+			r.json(reply);
+		});
+		s.route("/MOWLogout", r -> r.json(registered(st, r.intParam("userId", 0)) != null ? Replies.ok() : Replies.fail("请先登录")));
+		s.route("/Feedback", r -> {
+			if (r.param("content", "").trim().isEmpty()) {
+				r.json(Replies.fail("请先填写反馈内容"));
+				return;
+			}
+			JsonObject feedback = new JsonObject();
+			feedback.addProperty("userId", r.intParam("userId", 0));
+			feedback.addProperty("content", r.param("content"));
+			st.list("feedback").add(feedback);
+			r.json(Replies.ok());
+		});
 	}
 
 	/** The registered user with this id (live record), or null. */
 	static JsonObject registered(Store st, int userId) {
 		return st.find("users", "mowuserId", userId);
+	}
+
+	/** The user whose login name or cellphone is {@code name} (live record), or null. */
+	private static JsonObject byName(Store st, String name) {
+		for (JsonElement e : st.list("users"))
+			if (name.equals(e.getAsJsonObject().get("mowuserName").getAsString()))
+				return e.getAsJsonObject();
+		return byPhone(st, name);
+	}
+
+	private static JsonObject byPhone(Store st, String phone) {
+		for (JsonElement e : st.list("users"))
+			if (!phone.isEmpty() && phone.equals(e.getAsJsonObject().get("mowuserCellphone").getAsString()))
+				return e.getAsJsonObject();
+		return null;
+	}
+
+	/** A new registered user with the next id, a default avatar and empty nickname and bindings. */
+	private static JsonObject newUser(Store st, String name, String password) {
+		JsonObject user = new JsonObject();
+		user.addProperty("mowuserId", st.nextId("users", "mowuserId"));
+		user.addProperty("mowuserName", name);
+		user.addProperty("mowuserNikeName", "");
+		user.addProperty("mowuserSex", 0);
+		user.addProperty("mowuserPersonImg", "http://img.audiobook.example/user/" + user.get("mowuserId") + ".png");
+		for (String field : new String[] { "mowuserCellphone", "mowuserQq", "mowuserWeibo", "mowuserWeixin" })
+			user.addProperty(field, "");
+		user.addProperty("password", password);
+		st.list("users").add(user);
+		return user;
+	}
+
+	/** The reply of a successful login: the user's session and the user. */
+	private static JsonObject loggedIn(Store st, JsonObject user) {
+		JsonObject reply = Replies.ok();
+		reply.add("session", session(st, user.get("mowuserId").getAsInt()));
+		reply.add("user", publicUser(user));
+		return reply;
 	}
 
 	/** A copy of the user record as the app sees it: without the password. */

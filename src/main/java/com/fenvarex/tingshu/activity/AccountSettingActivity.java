@@ -203,8 +203,9 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
     		
     		if (isChanged)
     		{
-    			appData.user.setMowuserName(textView_alia.getText().toString());
+    			appData.user.setMowuserNikeName(textView_alia.getText().toString());
 				putUserInfoToServer();
+				isChanged = false;
     		}    		
     	}
     }

@@ -1,0 +1,323 @@
+package com.fenvarex.tingshu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cynetec.jamendo.util.download.DownloadHelper;
+import com.fenvarex.tingshu.activity.AboutActivity;
+import com.fenvarex.tingshu.activity.AccountSettingActivity;
+import com.fenvarex.tingshu.activity.ChapterPlayHistoryActivity;
+import com.fenvarex.tingshu.activity.CollectionChaptersActivity;
+import com.fenvarex.tingshu.activity.DownloadActivity;
+import com.fenvarex.tingshu.activity.FeedbackActivity;
+import com.fenvarex.tingshu.activity.LoginActivity;
+import com.fenvarex.tingshu.activity.ModifyAliaActivity;
+import com.fenvarex.tingshu.activity.SettingActivity;
+import com.fenvarex.tingshu.activity.TimingActivity;
+import com.fenvarex.tingshu.activity.WoZaiTingActivity;
+import com.fenvarex.tingshu.backend.BackendServer;
+import com.fenvarex.tingshu.common.AppData;
+import com.fenvarex.tingshu.model.Session;
+import com.fenvarex.tingshu.model.User;
+import com.fenvarex.tingshu.model.UserSetting;
+import com.fenvarex.tingshu.topic.ImagePagerActivity;
+import com.fenvarex.tingshu.util.ImageFileCache;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** 我在听, account, settings and feedback screens against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+	private BackendServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestApp.startBackend();
+		AppData.getInstance().userSettings = null;
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Signs in as the seeded user {@code userId} (or a guest without a user when there is none), as LoadingActivity leaves it. */
+	private void signIn(int userId) {
+		AppData.getInstance().session = new Gson().fromJson("{\"userId\":" + userId + "}", Session.class);
+		AppData.getInstance().user = new Gson().fromJson(server.store.find("users", "mowuserId", userId), User.class);
+	}
+
+	private JsonObject user(int id) {
+		return server.store.find("users", "mowuserId", id);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static Class<?> next(Activity a) throws Exception {
+		Intent[] started = new Intent[1];
+		TestApp.waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return Class.forName(started[0].getComponent().getClassName());
+	}
+
+	/** Picks the avatar dialog's camera (0) or gallery (1) choice, plays the camera or gallery and the crop app, and waits for the upload. */
+	private void uploadAvatar(Activity a, int choice) throws Exception {
+		ShadowActivity sa = shadowOf(a);
+		a.findViewById(R.id.imageButton_touxiang).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+		Intent source = sa.getNextStartedActivityForResult().intent;
+		File picture = new File(a.getCacheDir(), "picked.png");
+		writePicture(picture);
+		sa.receiveResult(source, Activity.RESULT_OK, choice == 1 ? new Intent().setData(Uri.fromFile(picture)) : null);
+		Intent crop = sa.getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		writePicture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		sa.receiveResult(crop, Activity.RESULT_OK, null);
+		TestApp.waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The host's media scanner: Android asks it to turn a camera's file:// output into a content Uri. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	private static void writePicture(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	@Test
+	public void woZaiTingShowsUserAndTimerOpensRowsAndUploadsAvatar() throws Exception {
+		server.store.list("userSettings").get(0).getAsJsonObject().addProperty("mowsettingValue", 30);
+		signIn(1);
+		WoZaiTingActivity a = Robolectric.buildActivity(WoZaiTingActivity.class).setup().get();
+		TestApp.waitFor(() -> "30分钟".equals(text(a, R.id.textView_shutdown)));
+		assertEquals("听书人", text(a, R.id.button_username));
+
+		int[] rows = { R.id.RelativeLayout_history, R.id.RelativeLayout_download, R.id.RelativeLayout_favorite, R.id.RelativeLayout_shutdown,
+				R.id.RelativeLayout_attence, R.id.imageButton_nav_set };
+		Class<?>[] screens = { ChapterPlayHistoryActivity.class, DownloadActivity.class, CollectionChaptersActivity.class, TimingActivity.class,
+				FeedbackActivity.class, SettingActivity.class };
+		for (int i = 0; i < rows.length; i++) {
+			a.findViewById(rows[i]).performClick();
+			Intent started = shadowOf(a).getNextStartedActivity();
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+			if (rows[i] == R.id.RelativeLayout_download)
+				assertEquals(1, started.getIntExtra("type", 0));
+		}
+		a.findViewById(R.id.button_username).performClick();
+		assertEquals(AccountSettingActivity.class, next(a));
+
+		a.findViewById(R.id.imageButton_touxiang).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Intent large = shadowOf(a).getNextStartedActivity();
+		assertEquals(ImagePagerActivity.class.getName(), large.getComponent().getClassName());
+		assertEquals(user(1).get("mowuserPersonImg").getAsString(), large.getStringArrayListExtra("image_urls").get(0));
+
+		String old = user(1).get("mowuserPersonImg").getAsString();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+		uploadAvatar(a, 0);
+		assertNotEquals(old, user(1).get("mowuserPersonImg").getAsString());
+		assertEquals(user(1).get("mowuserPersonImg").getAsString(), AppData.getInstance().user.getMowuserPersonImg());
+		assertEquals(1, server.store.list("avatars").size());
+	}
+
+	@Test
+	public void woZaiTingAsGuestShowsLoginAndSendsToLogin() throws Exception {
+		signIn(99);
+		WoZaiTingActivity a = Robolectric.buildActivity(WoZaiTingActivity.class).setup().get();
+		assertEquals("登录", text(a, R.id.button_username));
+		assertEquals(R.drawable.touxiang, shadowOf(((android.widget.ImageView) a.findViewById(R.id.imageButton_touxiang)).getDrawable()).getCreatedFromResId());
+		a.findViewById(R.id.button_username).performClick();
+		assertEquals(LoginActivity.class, next(a));
+		a.findViewById(R.id.imageButton_touxiang).performClick();
+		assertEquals(LoginActivity.class, next(a));
+	}
+
+	@Test
+	public void accountEditsNicknameAndGenderOnceAndUploadsAvatar() throws Exception {
+		signIn(1);
+		ActivityController<AccountSettingActivity> c = Robolectric.buildActivity(AccountSettingActivity.class).setup();
+		AccountSettingActivity a = c.get();
+		assertEquals("听书人", text(a, R.id.textView_alia));
+		assertEquals("男", text(a, R.id.textView_gender));
+		assertEquals("已登录", text(a, R.id.textView_mowang));
+		assertEquals("未绑定", text(a, R.id.textView_qq));
+		a.findViewById(R.id.RelativeLayout_mowang).performClick();
+		assertEquals("你已经登陆了", ShadowToast.getTextOfLatestToast());
+
+		a.findViewById(R.id.textView_alia).performClick();
+		Intent modify = shadowOf(a).getNextStartedActivity();
+		c.pause();
+		ModifyAliaActivity m = Robolectric.buildActivity(ModifyAliaActivity.class, modify).setup().get();
+		((EditText) m.findViewById(R.id.editText_alia)).setText("老听众");
+		m.findViewById(R.id.Button_edit).performClick();
+		TestApp.waitFor(m::isFinishing);
+		assertEquals("老听众", user(1).get("mowuserNikeName").getAsString());
+		c.resume();
+		assertEquals("老听众", text(a, R.id.textView_alia));
+
+		a.findViewById(R.id.RelativeLayout_gender).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("女", text(a, R.id.textView_gender));
+		c.pause();
+		TestApp.waitFor(() -> user(1).get("mowuserSex").getAsInt() == 1);
+		assertEquals("13800138000", AppData.getInstance().user.getMowuserName());
+		// sent once: a later pause does not send it again
+		user(1).addProperty("mowuserSex", 0);
+		c.resume();
+		c.pause();
+		TestApp.pass(0);
+		Thread.sleep(500);
+		TestApp.pass(0);
+		assertEquals(0, user(1).get("mowuserSex").getAsInt());
+
+		c.resume();
+		uploadAvatar(a, 1);
+		assertEquals(user(1).get("mowuserPersonImg").getAsString(), AppData.getInstance().user.getMowuserPersonImg());
+	}
+
+	@Test
+	public void settingsSwitchesCacheAboutUpdateAndLogout() throws Exception {
+		signIn(1);
+		AppData.getInstance().userSettings = new Gson().fromJson(server.store.list("userSettings"), new TypeToken<List<UserSetting>>() {
+		}.getType());
+		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals("已登录", text(a, R.id.textView_login));
+		Button login = (Button) a.findViewById(R.id.button_login);
+		assertEquals(R.drawable.logout, shadowOf(login.getBackground()).getCreatedFromResId());
+
+		CheckBox wifi = (CheckBox) a.findViewById(R.id.checkbox_wifi);
+		assertTrue(wifi.isChecked());
+		wifi.performClick();
+		TestApp.waitFor(() -> "更新设置成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(wifi.isChecked());
+		assertEquals(0, server.store.seed.getAsJsonObject("settingsByUser").getAsJsonArray("1").get(1).getAsJsonObject().get("mowsettingValue").getAsInt());
+
+		File download = new File(DownloadHelper.getDownloadPath(a), "1.mp3"), image = new File(new ImageFileCache().getDirectory(), "x.png");
+		for (File f : new File[] { download, image }) {
+			f.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(f);
+			out.write(new byte[1024]);
+			out.close();
+		}
+		a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals("2.00KB", text(a, R.id.textView_clearcache));
+		a.findViewById(R.id.RelativeLayout_clearcache).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestApp.pass(0);
+		assertEquals("0B", text(a, R.id.textView_clearcache));
+		assertFalse(download.exists() || image.exists());
+
+		a.findViewById(R.id.RelativeLayout_about).performClick();
+		Intent about = shadowOf(a).getNextStartedActivity();
+		assertEquals("版本 1.0", text(Robolectric.buildActivity(AboutActivity.class, about).setup().get(), R.id.textView_version));
+
+		a.findViewById(R.id.RelativeLayout_checkupdate).performClick();
+		TestApp.waitFor(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		server.store.seed.getAsJsonObject("appUpgrade").addProperty("appVersion", 1.1);
+		a.findViewById(R.id.RelativeLayout_checkupdate).performClick();
+		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "软件版本更新".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+
+		login = (Button) a.findViewById(R.id.button_login);
+		login.performClick();
+		TestApp.waitFor(() -> AppData.getInstance().user == null);
+		assertNull(AppData.getInstance().session);
+		assertEquals("未登录", text(a, R.id.textView_login));
+		assertEquals(R.drawable.loginplease, shadowOf(login.getBackground()).getCreatedFromResId());
+		login.performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void feedbackSendsTextAndRefusesEmpty() throws Exception {
+		signIn(1);
+		FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		a.findViewById(R.id.button_feedback).performClick();
+		assertEquals(a.getString(R.string.feedbackisempty), ShadowToast.getTextOfLatestToast());
+		((EditText) a.findViewById(R.id.editText_feedback)).setText("希望多些相声");
+		a.findViewById(R.id.button_feedback).performClick();
+		TestApp.waitFor(a::isFinishing);
+		JsonObject sent = server.store.list("feedback").get(0).getAsJsonObject();
+		assertEquals("希望多些相声", sent.get("content").getAsString());
+		assertEquals(1, sent.get("userId").getAsInt());
+		assertTrue(server.store.list("feedback").size() == 1);
+	}
+}
