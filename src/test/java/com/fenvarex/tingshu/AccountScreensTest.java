@@ -194,8 +194,10 @@ public class AccountScreensTest {
 		Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
 		uploadAvatar(a, 0);
 		assertNotEquals(old, user(1).get("mowuserPersonImg").getAsString());
-		assertEquals(user(1).get("mowuserPersonImg").getAsString(), AppData.getInstance().user.getMowuserPersonImg());
+		String avatar = user(1).get("mowuserPersonImg").getAsString();
+		assertEquals(avatar, AppData.getInstance().user.getMowuserPersonImg());
 		assertEquals(1, server.store.list("avatars").size());
+		TestApp.waitFor(() -> MOWTingShuApplication.getNetworkImageCache().get("#W0#H0" + avatar) != null);
 	}
 
 	@Test

@@ -41,7 +41,7 @@ final class AccountEndpoints {
 			avatar.addProperty("size", r.upload("file").bytes.length);
 			st.list("avatars").add(avatar);
 			user.addProperty("mowuserPersonImg", "http://img.audiobook.example/user/" + user.get("mowuserId") + "_" + avatar.get("id") + ".png");
-			r.json(loggedIn(st, user));
+			r.json(withUser(user));
 		});
 		s.route("/MOWLogin", r -> {
 			JsonObject user = byName(st, r.param("username", ""));
@@ -59,18 +59,22 @@ final class AccountEndpoints {
 				if (r.param("account").equals(e.getAsJsonObject().get(fields[type]).getAsString()))
 					user = e.getAsJsonObject();
 			if (user == null) {
-				user = newUser(st, r.param("account"), "");
+				user = newUser(st, r.param("account"), null);
 				user.addProperty("mowuserNikeName", names[type] + user.get("mowuserId"));
 				user.addProperty(fields[type], r.param("account"));
 			}
 			r.json(loggedIn(st, user));
 		});
 		s.route("/SendSMS", r -> {
+			if (!r.param("cellphoneNumber", "").matches("\\d{11}")) {
+				r.json(Replies.fail("手机号码不正确"));
+				return;
+			}
 			JsonObject sms = new JsonObject();
-			sms.addProperty("cellphoneNumber", r.param("cellphoneNumber", ""));
+			sms.addProperty("cellphoneNumber", r.param("cellphoneNumber"));
 			sms.addProperty("sms", r.param("sms", ""));
 			st.list("smsOutbox").add(sms);
-			r.json(r.param("cellphoneNumber", "").matches("\\d{11}") ? Replies.ok() : Replies.fail("手机号码不正确"));
+			r.json(Replies.ok());
 		});
 		s.route("/MOWRegist", r -> {
 			String phone = r.param("phoneNumber", "");
@@ -98,11 +102,9 @@ final class AccountEndpoints {
 				r.json(Replies.fail("请先登录"));
 				return;
 			}
-			user.addProperty("mowuserNikeName", r.param("nikeName", user.get("mowuserNikeName").getAsString()));
-			user.addProperty("mowuserSex", r.intParam("sex", user.get("mowuserSex").getAsInt()));
-			JsonObject reply = Replies.ok();
-			reply.add("user", publicUser(user));
-			r.json(reply);
+			user.addProperty("mowuserNikeName", r.param("nikeName", ""));
+			user.addProperty("mowuserSex", r.intParam("sex", 0));
+			r.json(withUser(user));
 		});
 		s.route("/MOWLogout", r -> r.json(registered(st, r.intParam("userId", 0)) != null ? Replies.ok() : Replies.fail("请先登录")));
 		s.route("/Feedback", r -> {
@@ -138,7 +140,7 @@ final class AccountEndpoints {
 		return null;
 	}
 
-	/** A new registered user with the next id, a default avatar and empty nickname and bindings. */
+	/** A new registered user with the next id, a default avatar, empty nickname and bindings, and the password (none for a QQ/WeChat account). */
 	private static JsonObject newUser(Store st, String name, String password) {
 		JsonObject user = new JsonObject();
 		user.addProperty("mowuserId", st.nextId("users", "mowuserId"));
@@ -148,16 +150,23 @@ final class AccountEndpoints {
 		user.addProperty("mowuserPersonImg", "http://img.audiobook.example/user/" + user.get("mowuserId") + ".png");
 		for (String field : new String[] { "mowuserCellphone", "mowuserQq", "mowuserWeibo", "mowuserWeixin" })
 			user.addProperty(field, "");
-		user.addProperty("password", password);
+		if (password != null)
+			user.addProperty("password", password);
 		st.list("users").add(user);
 		return user;
 	}
 
+	/** A success reply carrying the user. */
+	private static JsonObject withUser(JsonObject user) {
+		JsonObject reply = Replies.ok();
+		reply.add("user", publicUser(user));
+		return reply;
+	}
+
 	/** The reply of a successful login: the user's session and the user. */
 	private static JsonObject loggedIn(Store st, JsonObject user) {
-		JsonObject reply = Replies.ok();
+		JsonObject reply = withUser(user);
 		reply.add("session", session(st, user.get("mowuserId").getAsInt()));
-		reply.add("user", publicUser(user));
 		return reply;
 	}
 
