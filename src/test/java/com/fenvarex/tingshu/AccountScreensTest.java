@@ -320,6 +320,6 @@ public class AccountScreensTest {
 		JsonObject sent = server.store.list("feedback").get(0).getAsJsonObject();
 		assertEquals("希望多些相声", sent.get("content").getAsString());
 		assertEquals(1, sent.get("userId").getAsInt());
-		assertTrue(server.store.list("feedback").size() == 1);
+		assertEquals(1, server.store.list("feedback").size());
 	}
 }
