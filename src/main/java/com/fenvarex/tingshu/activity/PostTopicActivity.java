@@ -259,7 +259,6 @@ public class PostTopicActivity extends Activity {
 				});
 
 				if (mOWLoading.getResult() == 100) {
-					button_posttopic.setEnabled(false);
 					// 如果登录了就发布
 					postTopicToServer();
 				} else {
@@ -312,6 +311,7 @@ public class PostTopicActivity extends Activity {
 
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			// 添加图片
+			button_posttopic.setEnabled(false);
 			HttpFileAsycTask task = new HttpFileAsycTask(bitmaps, gifFiles, PostTopicActivity.this, paramsMap);
 			task.execute(uploadurl);
 		}

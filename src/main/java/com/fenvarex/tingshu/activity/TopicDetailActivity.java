@@ -568,7 +568,7 @@ public class TopicDetailActivity extends Activity implements IXListViewListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		EditText editText_content = (EditText) findViewById(R.id.editText_content);
-		editText_content.setText("回复" + (pos - 1) + "楼\r\n");
+		editText_content.setText("回复" + pos + "楼\r\n");
 	}
 
 	@Override
