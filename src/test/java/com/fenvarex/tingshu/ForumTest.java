@@ -1,21 +1,33 @@
 package com.fenvarex.tingshu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvarex.tingshu.activity.LoginActivity;
+import com.fenvarex.tingshu.activity.PostTopicActivity;
 import com.fenvarex.tingshu.activity.SheQuActivity;
+import com.fenvarex.tingshu.activity.TopicDetailActivity;
 import com.fenvarex.tingshu.activity.TopicListActivity;
 import com.fenvarex.tingshu.backend.BackendServer;
 import com.fenvarex.tingshu.common.AppData;
 import com.fenvarex.tingshu.model.Fourm;
 import com.fenvarex.tingshu.model.Session;
+import com.fenvarex.tingshu.topic.ImagePagerActivity;
 import com.google.gson.Gson;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
@@ -54,8 +68,20 @@ public class ForumTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** 我的帖子 (type 1) or 我评论过的帖子 (type 2), opened as the forum tab's menu opens them. */
+	static TopicListActivity topicList(int type) {
+		Bundle b = new Bundle();
+		b.putSerializable("type", type);
+		return Robolectric.buildActivity(TopicListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TopicListActivity.class).putExtras(b)).setup().get();
 	}
 
 	@Test
@@ -85,5 +111,121 @@ public class ForumTest {
 		Intent forum = nextStarted();
 		assertEquals(TopicListActivity.class.getName(), forum.getComponent().getClassName());
 		assertEquals(2, ((Fourm) forum.getSerializableExtra("Fourm")).getFourmId());
+	}
+
+	@Test
+	public void topicListDigsReportsPagesAndShowsAPostedTopic() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicListActivity.class)
+				.putExtra("Fourm", new Gson().fromJson(server.store.find("fourms", "fourmId", 1), Fourm.class));
+		TopicListActivity topics = Robolectric.buildActivity(TopicListActivity.class, intent).setup().get();
+		final ListView list = (ListView) topics.findViewById(R.id.xListView);
+		TestApp.waitFor(() -> rows(list) == 30);
+		assertEquals("书友茶馆", text(topics, R.id.textView_name));
+		View newest = row(list, 0);
+		assertEquals("书友甲", text(newest, R.id.textView_username));
+		assertEquals("求推荐好听的公案书。", text(newest, R.id.textView_content));
+		assertEquals("3", text(newest, R.id.item_topicdig));
+		GridView grid = (GridView) newest.findViewById(R.id.gridview);
+		grid.performItemClick(null, 0, 0);
+		Intent pager = nextStarted();
+		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
+		assertEquals(Arrays.asList("http://img.audiobook.example/topic/31_1.jpg"), pager.getSerializableExtra("image_urls"));
+
+		newest.findViewById(R.id.imageButton_dig).performClick();
+		TestApp.waitFor(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("4", text(row(list, 0), R.id.item_topicdig));
+		assertEquals(4, server.store.find("topics", "topicId", 31).get("totalDigCount").getAsInt());
+
+		newest.findViewById(R.id.imageButton_report).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(31, server.store.list("topicReports").get(0).getAsJsonObject().get("topicId").getAsInt());
+
+		View more = row(list, 30).findViewById(R.id.xlistview_footer_content);
+		more.performClick();
+		TestApp.pass(2000);
+		TestApp.waitFor(() -> rows(list) == 31);
+		assertEquals(View.GONE, more.getVisibility());
+
+		nextStarted();
+		topics.findViewById(R.id.relativeLayout_bottom).performClick();
+		Intent compose = nextStarted();
+		PostTopicActivity post = Robolectric.buildActivity(PostTopicActivity.class, compose).setup().get();
+		((EditText) post.findViewById(R.id.editText_content)).setText("新书上架了");
+		post.findViewById(R.id.button_posttopic).performClick();
+		TestApp.waitFor(() -> post.isFinishing());
+		shadowOf(topics).receiveResult(compose, shadowOf(post).getResultCode(), null);
+		TestApp.pass(2000);
+		TestApp.waitFor(() -> rows(list) == 30 && "新书上架了".equals(text(row(list, 0), R.id.textView_content)));
+		assertEquals("听书人", text(row(list, 0), R.id.textView_username));
+	}
+
+	@Test
+	public void myTopicsDeleteAndCommentedTopics() throws Exception {
+		TopicListActivity topics = topicList(1);
+		final ListView list = (ListView) topics.findViewById(R.id.xListView);
+		TestApp.waitFor(() -> rows(list) == 12);
+		assertEquals("我的帖子", text(topics, R.id.textView_name));
+		View newest = row(list, 0);
+		assertEquals(View.GONE, newest.findViewById(R.id.imageButton_report).getVisibility());
+		newest.findViewById(R.id.imageButton_delete).performClick();
+		TestApp.waitFor(() -> "删除帖子成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(server.store.find("topics", "topicId", 36));
+		TestApp.pass(2000);
+		TestApp.waitFor(() -> rows(list) == 11);
+		assertEquals("哪位老师说的西游最好？", text(row(list, 0), R.id.textView_content));
+
+		TopicListActivity other = topicList(2);
+		final ListView otherList = (ListView) other.findViewById(R.id.xListView);
+		TestApp.waitFor(() -> rows(otherList) == 2);
+		assertEquals("我评论过的帖子", text(other, R.id.textView_name));
+		assertEquals("岳飞传太感人了。", text(row(otherList, 0), R.id.textView_content));
+		assertEquals(View.VISIBLE, row(otherList, 0).findViewById(R.id.imageButton_report).getVisibility());
+	}
+
+	@Test
+	public void topicDetailPagesCommentsRepliesToAFloorDigsAndReports() throws Exception {
+		final ListView commented = (ListView) topicList(2).findViewById(R.id.xListView);
+		TestApp.waitFor(() -> rows(commented) == 2);
+		nextStarted();
+		commented.performItemClick(row(commented, 1), 2, 1);
+		TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class, nextStarted()).setup().get();
+		final ListView list = (ListView) detail.findViewById(R.id.xListView);
+		TestApp.waitFor(() -> rows(list) == 30);
+		assertEquals("书友甲", text(detail, R.id.textView_username));
+		assertEquals("31", text(detail, R.id.item_topicsay));
+		View third = row(list, 2);
+		assertEquals("3楼", text(third, R.id.textView_lou));
+		assertEquals(View.GONE, third.findViewById(R.id.imageView_louzhu).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.imageView_louzhu).getVisibility());
+		row(list, 30).findViewById(R.id.xlistview_footer_content).performClick();
+		TestApp.pass(2000);
+		TestApp.waitFor(() -> rows(list) == 31);
+
+		list.performItemClick(third, 3, 2);
+		EditText box = (EditText) detail.findViewById(R.id.editText_content);
+		assertEquals("回复3楼\r\n", box.getText().toString());
+		box.append("同意");
+		detail.findViewById(R.id.button_comment).performClick();
+		TestApp.waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		TestApp.pass(2000);
+		TestApp.waitFor(() -> rows(list) == 32);
+		assertEquals("回复3楼\r\n同意", text(row(list, 31), R.id.textView_content));
+		assertEquals("32楼", text(row(list, 31), R.id.textView_lou));
+
+		detail.findViewById(R.id.imageButton_dig).performClick();
+		TestApp.waitFor(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2", text(detail, R.id.item_topicdig));
+		detail.findViewById(R.id.imageButton_report).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.waitFor(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, server.store.list("topicReports").get(0).getAsJsonObject().get("userId").getAsInt());
+
+		AppData.getInstance().session = new Gson().fromJson("{userId:50}", Session.class);
+		nextStarted();
+		detail.findViewById(R.id.button_comment).performClick();
+		TestApp.waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(32, server.store.filter("comments", "topicId", 1).size());
 	}
 }
