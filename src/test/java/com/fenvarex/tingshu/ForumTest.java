@@ -1,14 +1,23 @@
 package com.fenvarex.tingshu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -26,7 +35,12 @@ import com.fenvarex.tingshu.model.Fourm;
 import com.fenvarex.tingshu.model.Session;
 import com.fenvarex.tingshu.topic.ImagePagerActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -37,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +97,49 @@ public class ForumTest {
 		b.putSerializable("type", type);
 		return Robolectric.buildActivity(TopicListActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), TopicListActivity.class).putExtras(b)).setup().get();
+	}
+
+	/** The device's media store, as far as Android calls it when a file: URI goes to the camera: it scans the file and hands out a content: URI for it. */
+	public static class MediaScanner extends ContentProvider {
+		static String scanned;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			scanned = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	@Test
@@ -227,5 +285,62 @@ public class ForumTest {
 		TestApp.waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(32, server.store.filter("comments", "topicId", 1).size());
+	}
+
+	@Test
+	public void postingChecksLoginAndContentAndPostsPictures() throws Exception {
+		JsonObject fourm = server.store.find("fourms", "fourmId", 1);
+		PostTopicActivity post = Robolectric.buildActivity(PostTopicActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				PostTopicActivity.class).putExtra("Fourm", new Gson().fromJson(fourm, Fourm.class))).setup().get();
+		View send = post.findViewById(R.id.button_posttopic);
+		AppData.getInstance().session = new Gson().fromJson("{userId:50}", Session.class);
+		nextStarted();
+		send.performClick();
+		TestApp.waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		AppData.getInstance().session = new Gson().fromJson("{userId:1}", Session.class);
+		send.performClick();
+		TestApp.waitFor(() -> "请先填写帖子内容".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(send.isEnabled());
+
+		byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
+		post.findViewById(R.id.relativeLayout_choosepic).performClick();
+		Intent pick = nextStarted();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File picked = new File(post.getCacheDir(), "picked.png");
+		Files.write(picked.toPath(), png);
+		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Field cameraDir = PostTopicActivity.class.getDeclaredField("PHOTO_DIR");
+		cameraDir.setAccessible(true);
+		((File) cameraDir.get(null)).mkdirs();
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		post.findViewById(R.id.relativeLayout_takephoto).performClick();
+		Intent camera = nextStarted();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Files.write(Paths.get(MediaScanner.scanned), png);
+		shadowOf(post).receiveResult(camera, Activity.RESULT_OK, null);
+		ViewGroup images = (ViewGroup) post.findViewById(R.id.linearLayout_images);
+		assertEquals(2, images.getChildCount());
+		images.getChildAt(0).findViewById(R.id.imageButton_delete).performClick();
+		assertEquals(1, images.getChildCount());
+
+		post.findViewById(R.id.imageButton_back).performClick();
+		assertEquals("确认放弃该帖子", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(post.isFinishing());
+
+		((EditText) post.findViewById(R.id.editText_content)).setText("有图有真相");
+		server.store.list("fourms").remove(fourm);
+		send.performClick();
+		TestApp.waitFor(() -> "没有这个版块".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(send.isEnabled());
+		server.store.list("fourms").add(fourm);
+		send.performClick();
+		TestApp.waitFor(() -> post.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+		JsonObject topic = server.store.find("topics", "topicId", 37);
+		assertEquals("有图有真相", topic.get("topicContent").getAsString());
+		assertEquals(1, topic.getAsJsonArray("images").size());
 	}
 }
