@@ -188,6 +188,7 @@ public class ForumTest {
 		Intent pager = nextStarted();
 		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
 		assertEquals(Arrays.asList("http://img.audiobook.example/topic/31_1.jpg"), pager.getSerializableExtra("image_urls"));
+		assertEquals("1/1", text(Robolectric.buildActivity(ImagePagerActivity.class, pager).setup().get(), R.id.indicator));
 
 		newest.findViewById(R.id.imageButton_dig).performClick();
 		TestApp.waitFor(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
