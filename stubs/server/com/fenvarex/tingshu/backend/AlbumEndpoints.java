@@ -11,6 +11,62 @@ final class AlbumEndpoints {
 
 	static void register(BackendServer s) {
 		Store st = s.store;
+		s.route("/GetAlbumsByContentType", r -> {
+			JsonArray albums = new JsonArray();
+			for (JsonElement e : st.list("albums"))
+				if (e.getAsJsonObject().get("albumType").getAsInt() == r.intParam("albumType", 0)
+						&& (r.intParam("contentType", 0) == 0 || e.getAsJsonObject().get("contentType").getAsInt() == r.intParam("contentType", 0)))
+					albums.add(album(st, e.getAsJsonObject().get("albumId").getAsInt()));
+			r.json(Replies.page(albums, r.intParam("pageSize", 8), r.intParam("pageNumber", 1)).into(Replies.ok(), "albums"));
+		});
+		s.route("/GetAlbumsByArtist", r -> {
+			JsonObject artist = st.find("artists", "artistId", r.intParam("artistId", 0));
+			if (artist == null) {
+				r.json(Replies.fail("没有这个艺术家"));
+				return;
+			}
+			JsonArray albums = new JsonArray();
+			for (JsonElement e : st.filter("albums", "artistId", r.intParam("artistId", 0)))
+				if (r.intParam("albumType", 0) == 0 || e.getAsJsonObject().get("albumType").getAsInt() == r.intParam("albumType", 0))
+					albums.add(album(st, e.getAsJsonObject().get("albumId").getAsInt()));
+			JsonObject reply = Replies.ok();
+			reply.add("artist", artist);
+			r.json(Replies.page(albums, r.intParam("pageSize", 8), r.intParam("pageNumber", 1)).into(reply, "albums"));
+		});
+		s.route("/GetAlbumById", r -> {
+			JsonObject album = album(st, r.intParam("albumId", 0)), reply = album == null ? Replies.fail("没有这个专辑") : Replies.ok();
+			if (album != null)
+				reply.add("album", album);
+			r.json(reply);
+		});
+		s.route("/subjectDetail", r -> {
+			JsonObject found = st.find("subjects", "subjectId", r.intParam("subjectId", 0));
+			if (found == null) {
+				r.json(Replies.fail("没有这个专题"));
+				return;
+			}
+			JsonObject subject = found.deepCopy();
+			JsonArray albums = new JsonArray();
+			for (JsonElement id : subject.remove("albumIds").getAsJsonArray())
+				albums.add(album(st, id.getAsInt()));
+			Replies.Paged paged = Replies.page(albums, r.intParam("pageSize", 8), r.intParam("pageNumber", 1));
+			subject.add("albums", paged.items);
+			JsonObject reply = Replies.ok();
+			reply.add("subject", subject);
+			reply.add("page", paged.page);
+			r.json(reply);
+		});
+		s.route("/search", r -> {
+			String query = r.param("query", "").trim();
+			JsonArray albums = new JsonArray();
+			for (JsonElement e : st.list("albums")) {
+				JsonObject album = album(st, e.getAsJsonObject().get("albumId").getAsInt());
+				if (!query.isEmpty() && (album.get("albumName").getAsString().contains(query)
+						|| album.getAsJsonObject("artist").get("artistName").getAsString().contains(query)))
+					albums.add(album);
+			}
+			r.json(Replies.page(albums, r.intParam("pageSize", 8), r.intParam("pageNumber", 1)).into(Replies.ok(), "albums"));
+		});
 		s.route("/GetChapters", r -> {
 			JsonObject reply = Replies.ok();
 			reply.add("album", album(st, r.intParam("albumId", 0)));

@@ -702,6 +702,7 @@ public class ChaptersActivity extends Activity implements IXListViewListener, On
     		item_yishoucang.setVisibility(View.INVISIBLE);
     		
     		CheckBox checkbox_current = (CheckBox) v.findViewById(R.id.checkbox_current);
+    		checkbox_current.setOnCheckedChangeListener(null);
     		checkbox_current.setChecked(track.isChecked());
     		checkbox_current.setVisibility(isDownloadState ? View.VISIBLE : View.GONE);
     		checkbox_current.setOnCheckedChangeListener(new OnCheckedChangeListener() {
