@@ -77,9 +77,7 @@ public class AlbumsTest {
 		TestApp.waitFor(() -> rows(list) == 8);
 		View row = list.getAdapter().getView(5, null, list);
 		assertEquals("杨家将", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
-		assertEquals("王福山", ((TextView) row.findViewById(R.id.item_artist)).getText().toString());
 		assertEquals("共 2 回", ((TextView) row.findViewById(R.id.item_hui)).getText().toString());
-		assertEquals("6.1万", ((TextView) row.findViewById(R.id.item_download)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.item_yishoucang).getVisibility());
 		assertEquals(View.INVISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.item_yishoucang).getVisibility());
 

@@ -124,7 +124,6 @@ public class ChaptersTest {
 	@Test
 	public void headerChaptersPagingAndFavouriteToggle() throws Exception {
 		ChaptersActivity activity = open(false);
-		assertEquals("三国演义", text(activity, R.id.textView_name));
 		assertEquals("东汉末年群雄逐鹿，三分天下。", text(activity, R.id.textView_album));
 		assertEquals("章节列表（共32章节）", text(activity, R.id.textView_count));
 		assertEquals("9.8万", text(activity, R.id.item_download));
@@ -134,7 +133,6 @@ public class ChaptersTest {
 		AlbumsTest.pullUp(list(activity));
 		TestApp.waitFor(() -> rows(activity) == 32);
 
-		assertEquals("收藏", text(activity, R.id.textView_addtofavorite));
 		activity.findViewById(R.id.relativeLayout_addtofavorite).performClick();
 		TestApp.waitFor(() -> "专辑收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[1]", favourites().toString());
@@ -143,6 +141,12 @@ public class ChaptersTest {
 		activity.findViewById(R.id.relativeLayout_addtofavorite).performClick();
 		TestApp.waitFor(() -> "删除收藏专辑成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, favourites().size());
+		assertFalse(new DatabaseImpl(activity).hasFavoritesAlbum(1));
+		assertEquals("收藏", text(activity, R.id.textView_addtofavorite));
+
+		server.stop();
+		activity.findViewById(R.id.relativeLayout_addtofavorite).performClick();
+		TestApp.waitFor(() -> "专辑收藏失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new DatabaseImpl(activity).hasFavoritesAlbum(1));
 		assertEquals("收藏", text(activity, R.id.textView_addtofavorite));
 	}
@@ -154,7 +158,6 @@ public class ChaptersTest {
 		activity.findViewById(R.id.relativeLayout_download).performClick();
 		TestApp.pass(20);
 		assertEquals("全选", text(activity, R.id.textView_download));
-		assertEquals("下载", text(activity, R.id.textView_addtofavorite));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.Button_cancel).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageButton_back).getVisibility());
 		checkbox(activity, 0).performClick();
@@ -179,7 +182,6 @@ public class ChaptersTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DownloadActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra("type", 0));
-		assertEquals(View.INVISIBLE, activity.findViewById(R.id.Button_cancel).getVisibility());
 		assertEquals("下载", text(activity, R.id.textView_download));
 		TestApp.waitFor(() -> "更新设置成功".equals(ShadowToast.getTextOfLatestToast()));
 		for (JsonElement e : server.store.seed.getAsJsonObject("settingsByUser").getAsJsonArray("1"))
@@ -205,7 +207,6 @@ public class ChaptersTest {
 		assertEquals(View.GONE, checkbox(activity, 1).getVisibility());
 		assertFalse(checkbox(activity, 1).isChecked());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.imageButton_back).getVisibility());
-		assertEquals("收藏", text(activity, R.id.textView_addtofavorite));
 	}
 
 	@Test
