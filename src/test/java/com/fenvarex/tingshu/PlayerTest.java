@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,6 +30,8 @@ import com.fenvarex.tingshu.common.AppData;
 import com.fenvarex.tingshu.model.Session;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,8 +86,17 @@ public class PlayerTest {
 		return player;
 	}
 
-	static String text(PlayerActivity a, int id) {
+	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Sends a request to the backend stand-in as another screen of the app would, e.g. "AddCollection?userId=1&albumId=3". */
+	static void call(String request) throws Exception {
+		new URL("http://api.audiobook.example/" + request).openStream().close();
 	}
 
 	static void touch(View v, long holdMillis) {
