@@ -56,9 +56,9 @@ public class PersonalListsTest {
 		return (ListView) a.findViewById(R.id.xListView);
 	}
 
-	/** The row view of data item {@code index} (after the list's header). */
+	/** The row view of data item {@code index} (after the list's header, if any). */
 	static View row(android.app.Activity a, int index) {
-		return list(a).getAdapter().getView(index + 1, null, list(a));
+		return list(a).getAdapter().getView(index + list(a).getHeaderViewsCount(), null, list(a));
 	}
 
 	static int rows(android.app.Activity a) {
@@ -74,7 +74,7 @@ public class PersonalListsTest {
 	public void aTimerChoiceIsSavedAndStopsPlayback() throws Exception {
 		PlayerTest.play(server, 1, 0);
 		TimingActivity timing = Robolectric.buildActivity(TimingActivity.class).setup().get();
-		assertEquals(8, list(timing).getAdapter().getCount() - 1);
+		assertEquals(7, rows(timing));
 		assertEquals("30分钟", text(row(timing, 3), R.id.item_title));
 		assertTrue(ticked(timing, 3));
 

@@ -210,6 +210,8 @@ public class PlayerTest {
 		Uri track = Uri.parse("http://www.audiobooks.example/track/302");
 		Intent link = new Intent(Intent.ACTION_VIEW, track);
 		assertEquals(PlayerActivity.class.getName(), MOWTingShuApplication.getInstance().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		Intent album = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.audiobooks.example/album/3"));
+		assertEquals(PlayerActivity.class.getName(), MOWTingShuApplication.getInstance().getPackageManager().resolveActivity(album, 0).activityInfo.name);
 		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, link).setup().get();
 		TestApp.waitFor(() -> engine().isPlaying());
 		assertEquals("第2回", text(player, R.id.SongTextView));
