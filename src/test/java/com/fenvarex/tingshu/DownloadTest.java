@@ -24,9 +24,6 @@ import com.fenvarex.tingshu.activity.DownloadActivity;
 import com.fenvarex.tingshu.activity.PlayerActivity;
 import com.fenvarex.tingshu.activity.SettingActivity;
 import com.fenvarex.tingshu.backend.BackendServer;
-import com.fenvarex.tingshu.common.AppData;
-import com.fenvarex.tingshu.model.Session;
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,11 +45,7 @@ public class DownloadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestApp.startBackend();
-		AppData appData = AppData.getInstance();
-		appData.session = new Gson().fromJson("{\"userId\":1}", Session.class);
-		appData.userSettings = null;
-		appData.playListAlbum = null;
+		server = PlayerTest.start();
 		MOWTingShuApplication.getInstance().reNewDownloadManager(); // as the start does once it has a session
 	}
 
@@ -104,9 +97,7 @@ public class DownloadTest {
 		PlayerActivity player = PlayerTest.play(server, 3, 0);
 		player.findViewById(R.id.imageButton_download).performClick();
 		File done = new File(runService(player).getPath());
-		player.findViewById(R.id.NextImageButton).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 0, 0, 0));
-		player.findViewById(R.id.NextImageButton).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 1, 0, 0, 0));
-		TestApp.waitFor(() -> engine().getPlaylist().getSelectedIndex() == 1);
+		PlayerTest.touch(player.findViewById(R.id.NextImageButton), 50);
 		player.findViewById(R.id.imageButton_download).performClick(); // queued, not yet downloaded
 		assertEquals(2, downloads().getAllDownloads().size());
 

@@ -21,7 +21,6 @@ import com.fenvarex.tingshu.activity.TimingActivity;
 import com.fenvarex.tingshu.backend.BackendServer;
 import com.fenvarex.tingshu.common.AppData;
 import com.fenvarex.tingshu.model.GetCollectionChapters;
-import com.fenvarex.tingshu.model.Session;
 import com.cynetec.jamendo.api.Album;
 import com.google.gson.Gson;
 
@@ -39,12 +38,9 @@ public class PersonalListsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestApp.startBackend();
-		AppData appData = AppData.getInstance();
-		appData.session = new Gson().fromJson("{\"userId\":1}", Session.class);
-		appData.userSettings = new Gson().fromJson("{\"userSettings\":[{\"mowsettingType\":1,\"mowsettingValue\":30},{\"mowsettingType\":2,\"mowsettingValue\":1}]}",
+		server = PlayerTest.start();
+		AppData.getInstance().userSettings = new Gson().fromJson("{\"userSettings\":[{\"mowsettingType\":1,\"mowsettingValue\":30},{\"mowsettingType\":2,\"mowsettingValue\":1}]}",
 				GetCollectionChapters.class).getUserSettings();
-		appData.playListAlbum = null;
 	}
 
 	@After
@@ -166,15 +162,19 @@ public class PersonalListsTest {
 	}
 
 	@Test
-	public void favouritesListManageAndOpenAlbums() throws Exception {
-		call("AddCollection?userId=1&albumId=3");
-		call("AddCollection?userId=1&albumId=5");
+	public void favouritesPageManageAndOpenAlbums() throws Exception {
+		for (int id = 3; id <= 11; id++)
+			call("AddCollection?userId=1&albumId=" + id);
 		CollectionChaptersActivity favourites = Robolectric.buildActivity(CollectionChaptersActivity.class).setup().get();
-		TestApp.waitFor(() -> rows(favourites) == 2);
+		TestApp.waitFor(() -> rows(favourites) == 8);
 		View first = row(favourites, 0);
 		assertEquals("七侠五义", text(first, R.id.item_title));
 		assertEquals("王福山", text(first, R.id.item_artist));
 		assertEquals("共 2 回", text(first, R.id.item_hui));
+		favourites.findViewById(R.id.xlistview_footer_content).performClick();
+		TestApp.pass(2000);
+		TestApp.waitFor(() -> rows(favourites) == 9);
+		assertEquals(View.GONE, favourites.findViewById(R.id.xlistview_footer_content).getVisibility());
 
 		list(favourites).performItemClick(first, 1, 0);
 		Intent open = shadowOf(favourites).getNextStartedActivity();
@@ -184,25 +184,13 @@ public class PersonalListsTest {
 		favourites.findViewById(R.id.Button_edit).performClick();
 		assertEquals("取消", text(favourites, R.id.Button_edit));
 		((CheckBox) first.findViewById(R.id.checkbox_current)).setChecked(true);
-		// The same row view shown again for the other album must not untick the first.
+		// The same row view shown again for another album must not untick the first.
 		list(favourites).getAdapter().getView(2, first, list(favourites));
 		favourites.findViewById(R.id.button_delete).performClick();
 		TestApp.waitFor(() -> "删除收藏专辑成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("[5]", server.store.seed.getAsJsonObject("favouritesByUser").get("1").toString());
+		assertEquals("[4,5,6,7,8,9,10,11]", server.store.seed.getAsJsonObject("favouritesByUser").get("1").toString());
 		TestApp.pass(2000);
-		TestApp.waitFor(() -> rows(favourites) == 1);
-		assertEquals("杨家将", text(row(favourites, 0), R.id.item_title));
-	}
-
-	@Test
-	public void favouritesPage() throws Exception {
-		for (int id = 1; id <= 9; id++)
-			call("AddCollection?userId=1&albumId=" + id);
-		CollectionChaptersActivity favourites = Robolectric.buildActivity(CollectionChaptersActivity.class).setup().get();
 		TestApp.waitFor(() -> rows(favourites) == 8);
-		favourites.findViewById(R.id.xlistview_footer_content).performClick();
-		TestApp.pass(2000);
-		TestApp.waitFor(() -> rows(favourites) == 9);
-		assertEquals(View.GONE, favourites.findViewById(R.id.xlistview_footer_content).getVisibility());
+		assertEquals("包公案", text(row(favourites, 0), R.id.item_title));
 	}
 }

@@ -48,11 +48,17 @@ public class PlayerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestApp.startBackend();
+		server = start();
+	}
+
+	/** A fresh backend, and the app signed in as the seeded user 1 with nothing chosen to play. */
+	static BackendServer start() throws Exception {
+		BackendServer server = TestApp.startBackend();
 		AppData appData = AppData.getInstance();
 		appData.session = new Gson().fromJson("{\"userId\":1}", Session.class);
 		appData.userSettings = null;
 		appData.playListAlbum = null;
+		return server;
 	}
 
 	@After
@@ -143,8 +149,13 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void buttonsFavouriteDownloadAndOpenTheirScreens() throws Exception {
+	public void buttonsFavouriteDownloadShareAndOpenTheirScreens() throws Exception {
 		PlayerActivity player = play(server, 3, 1);
+		player.findViewById(R.id.imageButton_share).performClick();
+		Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("魔王听书-七侠五义", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("南侠展昭与五鼠的侠义故事。"));
+
 		player.findViewById(R.id.imageButton_collection).performClick();
 		TestApp.waitFor(() -> "专辑收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[3]", server.store.seed.getAsJsonObject("favouritesByUser").get("1").toString());
@@ -172,16 +183,6 @@ public class PlayerTest {
 		assertTrue(chapters.isFinishing());
 		shadowOf(player).receiveResult(pick.intent, shadowOf(chapters).getResultCode(), shadowOf(chapters).getResultIntent());
 		TestApp.waitFor(() -> "第1回".equals(text(player, R.id.SongTextView)) && engine().isPlaying());
-	}
-
-	@Test
-	public void shareHandsTheChapterToTheShareSheet() throws Exception {
-		PlayerActivity player = play(server, 3, 0);
-		player.findViewById(R.id.imageButton_share).performClick();
-		Intent chooser = shadowOf(player).getNextStartedActivity();
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("魔王听书-七侠五义", send.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("南侠展昭与五鼠的侠义故事。"));
 	}
 
 	@Test

@@ -434,7 +434,7 @@ public class CollectionChaptersActivity extends Activity implements XListView.IX
 			
 			CheckBox checkbox_current = (CheckBox) convertView.findViewById(R.id.checkbox_current);
 			// The stored checked state is applied on every bind, because recycled rows keep the
-			// box state of the item shown before; the old listener is detached first.
+			// box state of the item shown before.
 			checkbox_current.setOnCheckedChangeListener(null);
 			checkbox_current.setChecked(collHistoryItem.isChecked());
 			checkbox_current.setVisibility(isEdit ? View.VISIBLE : View.GONE);
