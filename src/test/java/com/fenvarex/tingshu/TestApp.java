@@ -2,18 +2,111 @@ package com.fenvarex.tingshu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.Window;
+import android.widget.TabHost;
 
 import com.fenvarex.tingshu.backend.BackendServer;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /** What the start and the tests share: the backend stand-in, the host's media info, and waiting for replies. */
 public final class TestApp {
+	/** Robolectric's own TabHost shadows only list the tabs; these let the real TabHost show them and start their activities (robolectric.properties). */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/**
+	 * The host's LocalActivityManager (ActivityGroup's, in single-activity mode): Robolectric cannot launch embedded
+	 * activities through ActivityThread, so children run under ActivityControllers, parented to the group; only the
+	 * current child is resumed, as on Android.
+	 */
+	@Implements(LocalActivityManager.class)
+	public static class ChildActivities {
+		private final Map<String, ActivityController<? extends Activity>> children = new LinkedHashMap<String, ActivityController<? extends Activity>>();
+		private Activity parent;
+		private String current;
+		private boolean resumed;
+
+		@Implementation
+		protected void __constructor__(Activity parent, boolean singleMode) {
+			this.parent = parent;
+		}
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+			ActivityController<? extends Activity> child = children.get(id);
+			if (child == null) {
+				child = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+				shadowOf(child.get()).setParent(parent);
+				children.put(id, child.create().start().postCreate(null));
+			}
+			if (resumed && !id.equals(current)) {
+				if (current != null)
+					children.get(current).pause();
+				child.resume();
+			}
+			current = id;
+			return child.get().getWindow();
+		}
+
+		@Implementation
+		protected Activity getActivity(String id) {
+			return children.containsKey(id) ? children.get(id).get() : null;
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return getActivity(current);
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			resumed = true;
+			if (current != null)
+				children.get(current).resume();
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			resumed = false;
+			if (current != null)
+				children.get(current).pause();
+		}
+
+		@Implementation
+		protected void dispatchStop() {
+			for (ActivityController<? extends Activity> child : children.values())
+				child.stop();
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> child : children.values())
+				child.destroy();
+			children.clear();
+		}
+	}
+
 	private TestApp() {
 	}
 
