@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
 
-/** What the start and the tests share: the backend stand-in, the host's media info, and waiting for replies. */
+/** What the start and the tests share: the backend stand-in, the host's parts (media info, tabs, embedded activities), and waiting for replies. */
 public final class TestApp {
 	/** Robolectric's own TabHost shadows only list the tabs; these let the real TabHost show them and start their activities (robolectric.properties). */
 	@Implements(TabHost.class)
