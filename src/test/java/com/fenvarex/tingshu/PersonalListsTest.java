@@ -134,9 +134,11 @@ public class PersonalListsTest {
 		TestApp.pass(2000);
 		TestApp.waitFor(() -> rows(history) == 1);
 
+		int toasts = ShadowToast.shownToastCount();
 		history.findViewById(R.id.button_selectall).performClick();
 		history.findViewById(R.id.button_delete).performClick();
-		TestApp.waitFor(() -> server.store.seed.getAsJsonObject("historyByUser").getAsJsonArray("1").size() == 0);
+		TestApp.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(0, server.store.seed.getAsJsonObject("historyByUser").getAsJsonArray("1").size());
 		TestApp.pass(2000);
 		TestApp.waitFor(() -> rows(history) == 0);
 	}

@@ -179,6 +179,7 @@ public class PlayerTest {
 		assertTrue(pick.intent.getBooleanExtra("fromPlayer", false));
 		ChaptersActivity chapters = Robolectric.buildActivity(ChaptersActivity.class, pick.intent).setup().get();
 		ListView list = (ListView) chapters.findViewById(R.id.xListView);
+		TestApp.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
 		list.performItemClick(null, 1, 0);
 		assertTrue(chapters.isFinishing());
 		shadowOf(player).receiveResult(pick.intent, shadowOf(chapters).getResultCode(), shadowOf(chapters).getResultIntent());
@@ -207,7 +208,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void aViewLinkPlaysThatChapterOrClosesOnAnUnknownOne() throws Exception {
+	public void aViewLinkPlaysThatChapterOrToastsTheFailureOfAnUnknownOne() throws Exception {
 		Uri track = Uri.parse("http://www.audiobooks.example/track/302");
 		Intent link = new Intent(Intent.ACTION_VIEW, track);
 		assertEquals(PlayerActivity.class.getName(), MOWTingShuApplication.getInstance().getPackageManager().resolveActivity(link, 0).activityInfo.name);
@@ -220,7 +221,7 @@ public class PlayerTest {
 		assertFalse(player.isFinishing());
 
 		Intent unknown = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.audiobooks.example/track/99999"));
-		PlayerActivity none = Robolectric.buildActivity(PlayerActivity.class, unknown).setup().get();
-		TestApp.waitFor(() -> none.isFinishing());
+		Robolectric.buildActivity(PlayerActivity.class, unknown).setup();
+		TestApp.waitFor(() -> "没有这个章节".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
