@@ -114,46 +114,6 @@ public class AccountScreensTest {
 		TestApp.waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** The host's media scanner: Android asks it to turn a camera's file:// output into a content Uri. */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
-
 	private static void writePicture(File f) throws Exception {
 		f.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(f);
@@ -191,7 +151,7 @@ public class AccountScreensTest {
 
 		String old = user(1).get("mowuserPersonImg").getAsString();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+		Robolectric.buildContentProvider(TestApp.MediaScanner.class).create(MediaStore.AUTHORITY);
 		uploadAvatar(a, 0);
 		assertNotEquals(old, user(1).get("mowuserPersonImg").getAsString());
 		String avatar = user(1).get("mowuserPersonImg").getAsString();

@@ -99,49 +99,6 @@ public class ForumTest {
 				new Intent(RuntimeEnvironment.getApplication(), TopicListActivity.class).putExtras(b)).setup().get();
 	}
 
-	/** The device's media store, as far as Android calls it when a file: URI goes to the camera: it scans the file and hands out a content: URI for it. */
-	public static class MediaScanner extends ContentProvider {
-		static String scanned;
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			scanned = arg;
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void forumTabListsForumsAndOpensTopicLists() throws Exception {
 		SheQuActivity shequ = Robolectric.buildActivity(SheQuActivity.class).setup().get();
@@ -315,11 +272,11 @@ public class ForumTest {
 		Field cameraDir = PostTopicActivity.class.getDeclaredField("PHOTO_DIR");
 		cameraDir.setAccessible(true);
 		((File) cameraDir.get(null)).mkdirs();
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(TestApp.MediaScanner.class, MediaStore.AUTHORITY);
 		post.findViewById(R.id.relativeLayout_takephoto).performClick();
 		Intent camera = nextStarted();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Files.write(Paths.get(MediaScanner.scanned), png);
+		Files.write(Paths.get(TestApp.MediaScanner.scanned), png);
 		shadowOf(post).receiveResult(camera, Activity.RESULT_OK, null);
 		ViewGroup images = (ViewGroup) post.findViewById(R.id.linearLayout_images);
 		assertEquals(2, images.getChildCount());

@@ -12,14 +12,17 @@ import android.widget.Toast;
 import com.fenvarex.tingshu.R;
 import com.umeng.analytics.MobclickAgent;
 
-/** 注册第2步: checks the SMS code sent to the phone number. */
+/** 注册第2步 (and, as ResetPasswordActivity2, 重置密码第2步): checks the SMS code sent to the phone number. */
 public class RegisterActivity2 extends Activity
 {
+	int layout = R.layout.activity_register2;
+	Class<?> next = RegisterActivity3.class;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_register2);
+		setContentView(layout);
 
 		final String telephone = getIntent().getStringExtra("telephone");
 		final String code = getIntent().getStringExtra("code");
@@ -48,7 +51,7 @@ public class RegisterActivity2 extends Activity
 					Toast.makeText(RegisterActivity2.this, "验证码错误", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				Intent intent = new Intent(RegisterActivity2.this, RegisterActivity3.class);
+				Intent intent = new Intent(RegisterActivity2.this, next);
 				intent.putExtra("telephone", telephone);
 				startActivity(intent);
 			}
