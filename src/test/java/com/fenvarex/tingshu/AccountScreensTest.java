@@ -1,5 +1,6 @@
 package com.fenvarex.tingshu;
 
+import static com.fenvarex.tingshu.PlayerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,19 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cynetec.jamendo.util.download.DownloadHelper;
 import com.fenvarex.tingshu.activity.AboutActivity;
@@ -86,10 +82,6 @@ public class AccountScreensTest {
 
 	private JsonObject user(int id) {
 		return server.store.find("users", "mowuserId", id);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static Class<?> next(Activity a) throws Exception {

@@ -1,5 +1,6 @@
 package com.fenvarex.tingshu;
 
+import static com.fenvarex.tingshu.ForumTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,10 +39,6 @@ public class AlbumsTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/** Pulls the list down by {@code dy} pixels (negative: up) as a finger does. */

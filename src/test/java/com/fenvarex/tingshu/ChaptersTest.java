@@ -1,5 +1,6 @@
 package com.fenvarex.tingshu;
 
+import static com.fenvarex.tingshu.PlayerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,10 +85,6 @@ public class ChaptersTest {
 
 	private static int rows(Activity activity) {
 		return list(activity).getAdapter().getCount() - 2;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The on-screen checkbox of chapter row {@code index} (0-based). */

@@ -1,5 +1,6 @@
 package com.fenvarex.tingshu;
 
+import static com.fenvarex.tingshu.PlayerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -22,7 +20,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenvarex.tingshu.activity.LoginActivity;
 import com.fenvarex.tingshu.activity.PostTopicActivity;
@@ -77,14 +74,6 @@ public class ForumTest {
 	/** Row {@code index} (0 = first row) as the list draws it. */
 	static View row(ListView list, int index) {
 		return list.getAdapter().getView(index + 1, null, list);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static Intent nextStarted() {

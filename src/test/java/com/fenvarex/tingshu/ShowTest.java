@@ -2,7 +2,7 @@ package com.fenvarex.tingshu;
 
 import static com.fenvarex.tingshu.ForumTest.row;
 import static com.fenvarex.tingshu.ForumTest.rows;
-import static com.fenvarex.tingshu.ForumTest.text;
+import static com.fenvarex.tingshu.PlayerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -186,30 +186,19 @@ final class AccountEndpoints {
 	}
 
 	private static boolean isGuest(Store st, int userId) {
-		return guests(st).contains(new com.google.gson.JsonPrimitive(userId));
+		return st.list("guests").contains(new com.google.gson.JsonPrimitive(userId));
 	}
 
 	/** A new guest's userId, one no user or guest has. */
 	private static int newGuest(Store st) {
 		int id = st.nextId("users", "mowuserId");
-		guests(st).add(id);
+		st.list("guests").add(id);
 		return id;
-	}
-
-	private static JsonArray guests(Store st) {
-		if (!st.seed.has("guests"))
-			st.seed.add("guests", new JsonArray());
-		return st.list("guests");
 	}
 
 	/** The user's settings (live), made from the seed's defaults the first time. */
 	static JsonArray settings(Store st, int userId) {
-		if (!st.seed.has("settingsByUser"))
-			st.seed.add("settingsByUser", new JsonObject());
-		JsonObject all = st.seed.getAsJsonObject("settingsByUser");
-		if (!all.has(String.valueOf(userId)))
-			all.add(String.valueOf(userId), st.list("userSettings").deepCopy());
-		return all.getAsJsonArray(String.valueOf(userId));
+		return st.userList("settingsByUser", userId, st.list("userSettings").deepCopy());
 	}
 
 	private static JsonObject settingsReply(Store st, int userId) {

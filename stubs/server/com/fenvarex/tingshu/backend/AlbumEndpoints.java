@@ -74,7 +74,7 @@ final class AlbumEndpoints {
 		});
 		s.route("/AddCollection", r -> {
 			JsonArray favourites = favourites(st, r.intParam("userId", 0));
-			if (!favourites.contains(r.params().containsKey("albumId") ? new com.google.gson.JsonPrimitive(r.intParam("albumId", 0)) : null) && album(st, r.intParam("albumId", 0)) != null)
+			if (album(st, r.intParam("albumId", 0)) != null && !favourites.contains(new com.google.gson.JsonPrimitive(r.intParam("albumId", 0))))
 				favourites.add(r.intParam("albumId", 0));
 			r.json(Replies.ok());
 		});
@@ -114,11 +114,6 @@ final class AlbumEndpoints {
 
 	/** The user's favourite album ids, newest last (live). */
 	static JsonArray favourites(Store st, int userId) {
-		if (!st.seed.has("favouritesByUser"))
-			st.seed.add("favouritesByUser", new JsonObject());
-		JsonObject all = st.seed.getAsJsonObject("favouritesByUser");
-		if (!all.has(String.valueOf(userId)))
-			all.add(String.valueOf(userId), new JsonArray());
-		return all.getAsJsonArray(String.valueOf(userId));
+		return st.userList("favouritesByUser", userId, new JsonArray());
 	}
 }

@@ -42,7 +42,7 @@ final class ForumEndpoints {
 			JsonObject report = new JsonObject();
 			report.addProperty("topicId", r.intParam("topicId", 0));
 			report.addProperty("userId", r.intParam("userId", 0));
-			list(st, "topicReports").add(report);
+			st.list("topicReports").add(report);
 			r.json(Replies.ok());
 		});
 		s.route("/TopicDig", r -> {
@@ -122,7 +122,7 @@ final class ForumEndpoints {
 			topic.addProperty("totalDigCount", 0);
 			topic.addProperty("totalViewCount", 0);
 			topic.addProperty("totalCommentCount", 0);
-			JsonArray images = new JsonArray(), uploads = list(st, "uploads");
+			JsonArray images = new JsonArray(), uploads = st.list("uploads");
 			for (Request.Upload u : r.uploads()) {
 				JsonObject stored = new JsonObject(), image = new JsonObject();
 				stored.addProperty("imageId", st.nextId("uploads", "imageId"));
@@ -139,7 +139,6 @@ final class ForumEndpoints {
 		});
 		// Uploaded pictures, served as they were uploaded (a path without an image extension, so the generated squares do not answer it).
 		s.route("/TopicImage", r -> {
-			list(st, "uploads");
 			JsonObject stored = st.find("uploads", "imageId", r.intParam("imageId", 0));
 			if (stored == null)
 				r.json(404, Replies.result(404, "没有这张图片"));
@@ -181,12 +180,5 @@ final class ForumEndpoints {
 	private static JsonObject user(Store st, int userId) {
 		JsonObject user = AccountEndpoints.registered(st, userId);
 		return user == null ? null : AccountEndpoints.publicUser(user);
-	}
-
-	/** The seed list {@code name} (live), made empty the first time. */
-	private static JsonArray list(Store st, String name) {
-		if (!st.seed.has(name))
-			st.seed.add(name, new JsonArray());
-		return st.list(name);
 	}
 }

@@ -61,12 +61,7 @@ final class PlayerEndpoints {
 
 	/** The user's played chapters {chapterId, playingProgress, opTime}, the latest last (live). */
 	static JsonArray history(Store st, int userId) {
-		if (!st.seed.has("historyByUser"))
-			st.seed.add("historyByUser", new JsonObject());
-		JsonObject all = st.seed.getAsJsonObject("historyByUser");
-		if (!all.has(String.valueOf(userId)))
-			all.add(String.valueOf(userId), new JsonArray());
-		return all.getAsJsonArray(String.valueOf(userId));
+		return st.userList("historyByUser", userId, new JsonArray());
 	}
 
 	private static void remove(JsonArray history, int chapterId) {

@@ -22,12 +22,11 @@ import com.sun.net.httpserver.HttpExchange;
 public class Request {
 	/** A multipart file. */
 	public static class Upload {
-		public final String name, filename, contentType;
+		public final String name, contentType;
 		public final byte[] bytes;
 
-		Upload(String name, String filename, String contentType, byte[] bytes) {
+		Upload(String name, String contentType, byte[] bytes) {
 			this.name = name;
-			this.filename = filename;
 			this.contentType = contentType;
 			this.bytes = bytes;
 		}
@@ -35,7 +34,7 @@ public class Request {
 
 	private static final Pattern PART_TYPE = Pattern.compile("(?im)^Content-Type:\\s*(\\S+)");
 
-	public final String method, path;
+	public final String path;
 	private final Map<String, String> params = new HashMap<String, String>();
 	private final List<Upload> uploads = new ArrayList<Upload>();
 	private int status = 200;
@@ -43,7 +42,6 @@ public class Request {
 	private byte[] body = new byte[0];
 
 	Request(HttpExchange exchange) throws IOException {
-		method = exchange.getRequestMethod();
 		path = exchange.getRequestURI().getPath();
 		parseForm(exchange.getRequestURI().getRawQuery());
 		byte[] in = readAll(exchange.getRequestBody());
@@ -72,10 +70,6 @@ public class Request {
 		} catch (RuntimeException e) {
 			return def;
 		}
-	}
-
-	public Map<String, String> params() {
-		return params;
 	}
 
 	/** The first uploaded file of the field {@code name}, or null. */
@@ -112,11 +106,6 @@ public class Request {
 
 	void send(HttpExchange exchange) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
-		if ("HEAD".equals(method)) {
-			exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-			exchange.sendResponseHeaders(status, -1);
-			return;
-		}
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
@@ -162,7 +151,7 @@ public class Request {
 				params.put(name, new String(data, StandardCharsets.UTF_8));
 			else {
 				Matcher type = PART_TYPE.matcher(head);
-				uploads.add(new Upload(name, filename, type.find() ? type.group(1) : null, data));
+				uploads.add(new Upload(name, type.find() ? type.group(1) : null, data));
 			}
 			pos = next;
 		}

@@ -30,9 +30,21 @@ public class Store {
 		}
 	}
 
-	/** The seed list {@code name} (live). */
+	/** The seed list {@code name} (live), made empty the first time. */
 	public JsonArray list(String name) {
+		if (!seed.has(name))
+			seed.add(name, new JsonArray());
 		return seed.getAsJsonArray(name);
+	}
+
+	/** The list of {@code userId} under the seed object {@code name} (live), made from {@code initial} the first time. */
+	public JsonArray userList(String name, int userId, JsonArray initial) {
+		if (!seed.has(name))
+			seed.add(name, new JsonObject());
+		JsonObject all = seed.getAsJsonObject(name);
+		if (!all.has(String.valueOf(userId)))
+			all.add(String.valueOf(userId), initial);
+		return all.getAsJsonArray(String.valueOf(userId));
 	}
 
 	/** The record of list {@code name} whose int {@code field} is {@code id} (live), or null. */

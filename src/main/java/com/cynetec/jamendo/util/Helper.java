@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.cynetec.jamendo.api.PlaylistEntry;
+import com.fenvarex.tingshu.util.ConstantMethod;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Locale;
 
 public class Helper {
 
@@ -16,10 +16,7 @@ public class Helper {
 	 * 75 gives "01:15", 3725 gives "1:02:05".
 	 */
 	public static String secondsToString(int seconds) {
-		if (seconds >= 3600) {
-			return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
-		}
-		return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+		return ConstantMethod.getTimeFromInt(seconds);
 	}
 
 	/**

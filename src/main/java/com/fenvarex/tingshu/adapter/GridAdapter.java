@@ -28,17 +28,11 @@ public class GridAdapter<T extends ListAdapter> extends BaseAdapter {
 			public void onChanged() {
 				notifyDataSetChanged();
 			}
-
-			@Override
-			public void onInvalidated() {
-				notifyDataSetInvalidated();
-			}
 		});
 	}
 
 	public void setNumColumns(int numColumns) {
 		mNumColumns = numColumns;
-		notifyDataSetChanged();
 	}
 
 	public void setOnItemClickListener(OnGridItemClickListener listener) {
@@ -63,7 +57,7 @@ public class GridAdapter<T extends ListAdapter> extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		LinearLayout row = (LinearLayout) convertView;
-		if (row == null || row.getWeightSum() != mNumColumns) {
+		if (row == null) {
 			row = new LinearLayout(mContext);
 			row.setWeightSum(mNumColumns);
 		}

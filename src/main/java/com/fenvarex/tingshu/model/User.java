@@ -22,10 +22,6 @@ public class User implements Serializable {
 		return mowuserName;
 	}
 
-	public void setMowuserName(String mowuserName) {
-		this.mowuserName = mowuserName;
-	}
-
 	public String getMowuserNikeName() {
 		return mowuserNikeName;
 	}

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -17,6 +16,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.cynetec.jamendo.util.Helper;
 import com.fenvarex.tingshu.R;
 
 /** Posts pictures and gif files as multipart/form-data to a URL and ends the posting activity on success. */
@@ -71,15 +71,7 @@ public class HttpFileAsycTask extends AsyncTask<String, Void, String> {
 			out.write(("--" + BOUNDARY + "--\r\n").getBytes("utf-8"));
 			out.flush();
 			out.close();
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int r;
-			while ((r = in.read(buf)) > 0) {
-				reply.write(buf, 0, r);
-			}
-			in.close();
-			return reply.toString("utf-8");
+			return Helper.readString(conn.getInputStream());
 		} catch (Exception e) {
 			return null;
 		} finally {
