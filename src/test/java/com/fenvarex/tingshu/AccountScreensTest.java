@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import com.fenvarex.tingshu.activity.ChapterPlayHistoryActivity;
 import com.fenvarex.tingshu.activity.CollectionChaptersActivity;
 import com.fenvarex.tingshu.activity.DownloadActivity;
 import com.fenvarex.tingshu.activity.FeedbackActivity;
+import com.fenvarex.tingshu.activity.LoadingActivity;
 import com.fenvarex.tingshu.activity.LoginActivity;
 import com.fenvarex.tingshu.activity.ModifyAliaActivity;
 import com.fenvarex.tingshu.activity.SettingActivity;
@@ -61,6 +63,8 @@ import org.robolectric.shadows.ShadowToast;
 /** 我在听, account, settings and feedback screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
+	/** The colour of the pictures the camera and the gallery give. */
+	private static final int PICTURE = 0xFF3366CC;
 	private BackendServer server;
 
 	@Before
@@ -109,7 +113,9 @@ public class AccountScreensTest {
 	private static void writePicture(File f) throws Exception {
 		f.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(PICTURE);
+		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
 
@@ -148,8 +154,8 @@ public class AccountScreensTest {
 		assertNotEquals(old, user(1).get("mowuserPersonImg").getAsString());
 		String avatar = user(1).get("mowuserPersonImg").getAsString();
 		assertEquals(avatar, AppData.getInstance().user.getMowuserPersonImg());
-		assertEquals(1, server.store.list("avatars").size());
 		TestApp.waitFor(() -> MOWTingShuApplication.getNetworkImageCache().get("#W0#H0" + avatar) != null);
+		assertEquals(PICTURE, MOWTingShuApplication.getNetworkImageCache().get("#W0#H0" + avatar).getPixel(20, 20));
 	}
 
 	@Test
@@ -249,6 +255,11 @@ public class AccountScreensTest {
 		a.findViewById(R.id.RelativeLayout_checkupdate).performClick();
 		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& "软件版本更新".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent[] install = new Intent[1];
+		TestApp.waitFor(() -> (install[0] = ForumTest.nextStarted()) != null);
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertTrue(new File(install[0].getData().getPath()).length() > 0);
 
 		login = (Button) a.findViewById(R.id.button_login);
 		login.performClick();
@@ -258,6 +269,20 @@ public class AccountScreensTest {
 		assertEquals(R.drawable.loginplease, shadowOf(login.getBackground()).getCreatedFromResId());
 		login.performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		// the logout lasts: the next start makes the saved id a guest's, until the user logs in again
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("userId", 1).commit();
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		TestApp.waitFor(() -> AppData.getInstance().session != null);
+		assertEquals(1, AppData.getInstance().session.getUserId());
+		assertNull(AppData.getInstance().user);
+		LoginActivity relogin = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) relogin.findViewById(R.id.editText_feedback)).setText("13800138000");
+		((EditText) relogin.findViewById(R.id.editText_password)).setText("123456");
+		relogin.findViewById(R.id.button_login).performClick();
+		TestApp.waitFor(relogin::isFinishing);
+		AppData.getInstance().user = null;
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		TestApp.waitFor(() -> AppData.getInstance().user != null);
 	}
 
 	@Test

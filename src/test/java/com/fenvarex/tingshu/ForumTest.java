@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fenvarex.tingshu.activity.LoginActivity;
@@ -97,6 +99,7 @@ public class ForumTest {
 		assertEquals("书友茶馆", text(first, R.id.item_title));
 		assertEquals("聊聊你爱听的书", text(first, R.id.item_disc));
 		assertEquals("帖子31个", text(first, R.id.item_count));
+		TestApp.waitFor(() -> ((ImageView) first.findViewById(R.id.imageView_album)).getDrawable() instanceof BitmapDrawable);
 
 		View menu = shequ.findViewById(R.id.relativeLayout_menu);
 		nextStarted();

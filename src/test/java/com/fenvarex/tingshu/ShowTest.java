@@ -20,7 +20,6 @@ import com.fenvarex.tingshu.ui.MyProgressDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,19 +33,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ShowTest {
 	private BackendServer server;
-	private TimeZone zone;
 
 	@Before
 	public void start() throws Exception {
 		server = TestApp.startBackend();
-		zone = TimeZone.getDefault();
-		// A device in the backend's time zone: the date choices are days sent as millis.
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 	}
 
 	@After
 	public void stop() {
-		TimeZone.setDefault(zone);
 		server.stop();
 	}
 

@@ -1,3 +1,4 @@
+// Part of the backend stand-in (stubs/server): the app's backend, which can't be had, replaced for the start and the tests.
 package com.fenvarex.tingshu.backend;
 
 import com.google.gson.JsonArray;
@@ -12,7 +13,7 @@ final class AccountEndpoints {
 	static void register(BackendServer s) {
 		Store st = s.store;
 		s.route("/MOWLoadingV11", r -> {
-			JsonObject user = registered(st, r.intParam("userId", 0));
+			JsonObject user = signedIn(st, r.intParam("userId", 0));
 			JsonObject reply = Replies.ok();
 			reply.add("session", session(st, user != null || isGuest(st, r.intParam("userId", 0)) ? r.intParam("userId", 0) : newGuest(st)));
 			if (user != null)
@@ -21,7 +22,7 @@ final class AccountEndpoints {
 			reply.add("appUpgrade", st.seed.get("appUpgrade"));
 			r.json(reply);
 		});
-		s.route("/CheckMOWRegisted", r -> r.json(registered(st, r.intParam("mowuserId", 0)) != null ? Replies.ok() : Replies.fail("请先登录")));
+		s.route("/CheckMOWRegisted", r -> r.json(signedIn(st, r.intParam("mowuserId", 0)) != null ? Replies.ok() : Replies.fail("请先登录")));
 		s.route("/GetUserSetting", r -> r.json(settingsReply(st, r.intParam("userId", 0))));
 		s.route("/UpdateUserSetting", r -> {
 			for (JsonElement e : settings(st, r.intParam("userId", 0)))
@@ -35,12 +36,7 @@ final class AccountEndpoints {
 				r.json(Replies.fail(user == null ? "请先登录" : "没有收到图片"));
 				return;
 			}
-			JsonObject avatar = new JsonObject();
-			avatar.addProperty("id", st.nextId("avatars", "id"));
-			avatar.addProperty("mowuserId", user.get("mowuserId").getAsInt());
-			avatar.addProperty("size", r.upload("file").bytes.length);
-			st.list("avatars").add(avatar);
-			user.addProperty("mowuserPersonImg", "http://img.audiobook.example/user/" + user.get("mowuserId") + "_" + avatar.get("id") + ".png");
+			user.addProperty("mowuserPersonImg", MediaEndpoints.keep(st, r.upload("file")));
 			r.json(withUser(user));
 		});
 		s.route("/MOWLogin", r -> {
@@ -106,7 +102,12 @@ final class AccountEndpoints {
 			user.addProperty("mowuserSex", r.intParam("sex", 0));
 			r.json(withUser(user));
 		});
-		s.route("/MOWLogout", r -> r.json(registered(st, r.intParam("userId", 0)) != null ? Replies.ok() : Replies.fail("请先登录")));
+		s.route("/MOWLogout", r -> {
+			JsonObject user = signedIn(st, r.intParam("userId", 0));
+			if (user != null)
+				st.list("guests").add(user.get("mowuserId").getAsInt());
+			r.json(user != null ? Replies.ok() : Replies.fail("请先登录"));
+		});
 		s.route("/Feedback", r -> {
 			if (r.param("content", "").trim().isEmpty()) {
 				r.json(Replies.fail("请先填写反馈内容"));
@@ -123,6 +124,11 @@ final class AccountEndpoints {
 	/** The registered user with this id (live record), or null. */
 	static JsonObject registered(Store st, int userId) {
 		return st.find("users", "mowuserId", userId);
+	}
+
+	/** The registered user with this id unless they logged out and have not logged in since (then the id is a guest's), or null. */
+	private static JsonObject signedIn(Store st, int userId) {
+		return isGuest(st, userId) ? null : registered(st, userId);
 	}
 
 	/** The user whose login name or cellphone is {@code name} (live record), or null. */
@@ -166,6 +172,7 @@ final class AccountEndpoints {
 	/** The reply of a successful login: the user's session and the user. */
 	private static JsonObject loggedIn(Store st, JsonObject user) {
 		JsonObject reply = withUser(user);
+		st.list("guests").remove(user.get("mowuserId"));
 		reply.add("session", session(st, user.get("mowuserId").getAsInt()));
 		return reply;
 	}

@@ -1,7 +1,7 @@
+// Part of the backend stand-in (stubs/server): the app's backend, which can't be had, replaced for the start and the tests.
 package com.fenvarex.tingshu.backend;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
@@ -122,28 +122,16 @@ final class ForumEndpoints {
 			topic.addProperty("totalDigCount", 0);
 			topic.addProperty("totalViewCount", 0);
 			topic.addProperty("totalCommentCount", 0);
-			JsonArray images = new JsonArray(), uploads = st.list("uploads");
+			JsonArray images = new JsonArray();
 			for (Request.Upload u : r.uploads()) {
-				JsonObject stored = new JsonObject(), image = new JsonObject();
-				stored.addProperty("imageId", st.nextId("uploads", "imageId"));
-				stored.addProperty("contentType", u.contentType == null ? "application/octet-stream" : u.contentType);
-				stored.addProperty("data", Base64.getEncoder().encodeToString(u.bytes));
-				uploads.add(stored);
-				image.addProperty("imgUrl", "http://img.audiobook.example/TopicImage?imageId=" + stored.get("imageId").getAsInt());
+				JsonObject image = new JsonObject();
+				image.addProperty("imgUrl", MediaEndpoints.keep(st, u));
 				image.add("minImgUrl", image.get("imgUrl"));
 				images.add(image);
 			}
 			topic.add("images", images);
 			st.list("topics").add(topic);
 			r.json(detail(st, topic));
-		});
-		// Uploaded pictures, served as they were uploaded (a path without an image extension, so the generated squares do not answer it).
-		s.route("/TopicImage", r -> {
-			JsonObject stored = st.find("uploads", "imageId", r.intParam("imageId", 0));
-			if (stored == null)
-				r.json(404, Replies.result(404, "没有这张图片"));
-			else
-				r.bytes(stored.get("contentType").getAsString(), Base64.getDecoder().decode(stored.get("data").getAsString()));
 		});
 	}
 

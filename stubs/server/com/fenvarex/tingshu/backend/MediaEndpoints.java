@@ -1,3 +1,4 @@
+// Part of the backend stand-in (stubs/server): the app's backend, which can't be had, replaced for the start and the tests.
 package com.fenvarex.tingshu.backend;
 
 import java.awt.image.BufferedImage;
@@ -7,12 +8,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
 import com.google.gson.JsonObject;
 
-/** Images and chapter audio, made from the request. */
+/** Images and chapter audio, made from the request; uploaded pictures as they came; the app update's file. */
 final class MediaEndpoints {
 	private static final int IMAGE_SIZE = 96, RATE = 8000;
 
@@ -28,6 +30,26 @@ final class MediaEndpoints {
 			else
 				r.bytes("audio/wav", wav(Integer.parseInt(chapter.get("chapterLong").getAsString())));
 		});
+		// Uploaded pictures, served as they were uploaded (a path without an image extension, so the generated squares do not answer it).
+		s.route("/UploadedImage", r -> {
+			JsonObject stored = s.store.find("uploads", "imageId", r.intParam("imageId", 0));
+			if (stored == null)
+				r.json(404, Replies.result(404, "没有这张图片"));
+			else
+				r.bytes(stored.get("contentType").getAsString(), Base64.getDecoder().decode(stored.get("data").getAsString()));
+		});
+		// The app update's file: bytes that name it (nothing installs them here).
+		s.routeMatching("/download/.*\\.apk", r -> r.bytes("application/vnd.android.package-archive", ("update " + r.path).getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** Keeps an uploaded picture as it came; returns the URL that serves it. */
+	static String keep(Store st, Request.Upload u) {
+		JsonObject stored = new JsonObject();
+		stored.addProperty("imageId", st.nextId("uploads", "imageId"));
+		stored.addProperty("contentType", u.contentType == null ? "application/octet-stream" : u.contentType);
+		stored.addProperty("data", Base64.getEncoder().encodeToString(u.bytes));
+		st.list("uploads").add(stored);
+		return "http://img.audiobook.example/UploadedImage?imageId=" + stored.get("imageId").getAsInt();
 	}
 
 	/** A square PNG of one colour. */

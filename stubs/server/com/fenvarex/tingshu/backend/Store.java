@@ -1,3 +1,4 @@
+// Part of the backend stand-in (stubs/server): the app's backend, which can't be had, replaced for the start and the tests.
 package com.fenvarex.tingshu.backend;
 
 import java.io.FileInputStream;
