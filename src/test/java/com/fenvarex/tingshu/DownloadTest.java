@@ -126,27 +126,25 @@ public class DownloadTest {
 		MOWTingShuApplication app = MOWTingShuApplication.getInstance();
 		Robolectric.buildService(PlayerService.class, new Intent(app, PlayerService.class).setAction("Init")).create().startCommand(0, 1);
 		PendingIntent registered = PendingIntent.getBroadcast(app, 0, new Intent(Intent.ACTION_MEDIA_BUTTON)
-				.setComponent(new ComponentName(app, MediaButtonReceiver.class)), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+				.setComponent(new ComponentName(app, MediaButtonReceiver.class)), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
 		assertNotNull(registered);
 
-		// The system hands each press to the registered receiver as an explicit broadcast.
-		ComponentName receiver = shadowOf(registered).getSavedIntent().getComponent();
-		press(receiver, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		// The system sends each press through the registered PendingIntent, the key event filled in.
+		press(registered, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertFalse(engine().isPlaying());
-		press(receiver, KeyEvent.KEYCODE_HEADSETHOOK);
+		press(registered, KeyEvent.KEYCODE_HEADSETHOOK);
 		assertTrue(engine().isPlaying());
-		press(receiver, KeyEvent.KEYCODE_MEDIA_NEXT);
+		press(registered, KeyEvent.KEYCODE_MEDIA_NEXT);
 		assertEquals(302, engine().getPlaylist().getSelectedTrack().getTrack().getId());
-		press(receiver, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+		press(registered, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 		assertEquals(301, engine().getPlaylist().getSelectedTrack().getTrack().getId());
-		press(receiver, KeyEvent.KEYCODE_MEDIA_STOP);
+		press(registered, KeyEvent.KEYCODE_MEDIA_STOP);
 		assertFalse(engine().isPlaying());
 	}
 
-	static void press(ComponentName receiver, int keyCode) {
+	static void press(PendingIntent registered, int keyCode) throws PendingIntent.CanceledException {
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
-			MOWTingShuApplication.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(receiver)
-					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+			registered.send(MOWTingShuApplication.getInstance(), 0, new Intent().putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
 		TestApp.pass(10);
 	}
 }
