@@ -156,6 +156,7 @@ public class ForumTest {
 		assertEquals(View.GONE, more.getVisibility());
 
 		nextStarted();
+		assertEquals(View.VISIBLE, topics.findViewById(R.id.relativeLayout_bottom).getVisibility());
 		topics.findViewById(R.id.relativeLayout_bottom).performClick();
 		Intent compose = nextStarted();
 		PostTopicActivity post = Robolectric.buildActivity(PostTopicActivity.class, compose).setup().get();
@@ -174,6 +175,7 @@ public class ForumTest {
 		final ListView list = (ListView) topics.findViewById(R.id.xListView);
 		TestApp.waitFor(() -> rows(list) == 12);
 		assertEquals("我的帖子", text(topics, R.id.textView_name));
+		assertEquals(View.GONE, topics.findViewById(R.id.relativeLayout_bottom).getVisibility());
 		View newest = row(list, 0);
 		assertEquals(View.GONE, newest.findViewById(R.id.imageButton_report).getVisibility());
 		newest.findViewById(R.id.imageButton_delete).performClick();
@@ -187,6 +189,7 @@ public class ForumTest {
 		final ListView otherList = (ListView) other.findViewById(R.id.xListView);
 		TestApp.waitFor(() -> rows(otherList) == 2);
 		assertEquals("我评论过的帖子", text(other, R.id.textView_name));
+		assertEquals(View.GONE, other.findViewById(R.id.relativeLayout_bottom).getVisibility());
 		assertEquals("岳飞传太感人了。", text(row(otherList, 0), R.id.textView_content));
 		assertEquals(View.VISIBLE, row(otherList, 0).findViewById(R.id.imageButton_report).getVisibility());
 	}

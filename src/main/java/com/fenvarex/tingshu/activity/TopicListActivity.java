@@ -133,6 +133,7 @@ public class TopicListActivity extends Activity implements XListView.IXListViewL
 		});
 
 		RelativeLayout relativeLayout_bottom = (RelativeLayout) findViewById(R.id.relativeLayout_bottom);
+		relativeLayout_bottom.setVisibility(type == 0 ? View.VISIBLE : View.GONE);
 		relativeLayout_bottom.setOnClickListener(new View.OnClickListener() {
 
 			@Override
