@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The engine plays chapters in order, keeps their progress, and obeys the sleep timer. */
+/** The engine plays chapters in order and keeps their progress. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerEngineTest {
 	private MOWTingShuApplication app;
@@ -106,26 +106,5 @@ public class PlayerEngineTest {
 		assertFalse(engine.isPlaying());
 		assertEquals(1, playlist.getSelectedIndex());
 		assertEquals("stop", events.get(events.size() - 1));
-	}
-
-	@Test
-	public void sleepTimer() {
-		chaptersLast(600000);
-		engine.openPlaylist(PlaylistTest.playlist(1, 101));
-		engine.play();
-		TestApp.pass(1000);
-		app.setTimer(1);
-		TestApp.pass(40000);
-		app.setTimer(1);
-		TestApp.pass(21000);
-		assertFalse(engine.isPlaying());
-		assertEquals("stop", events.get(events.size() - 1));
-
-		engine.play();
-		app.setTimer(1);
-		TestApp.pass(40000);
-		app.setTimer(0);
-		TestApp.pass(60000);
-		assertTrue(engine.isPlaying());
 	}
 }

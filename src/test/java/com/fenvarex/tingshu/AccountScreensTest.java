@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.cynetec.jamendo.util.download.DownloadHelper;
 import com.fenvarex.tingshu.activity.AboutActivity;
 import com.fenvarex.tingshu.activity.AccountSettingActivity;
 import com.fenvarex.tingshu.activity.ChapterPlayHistoryActivity;
@@ -39,7 +38,6 @@ import com.fenvarex.tingshu.model.Session;
 import com.fenvarex.tingshu.model.User;
 import com.fenvarex.tingshu.model.UserSetting;
 import com.fenvarex.tingshu.topic.ImagePagerActivity;
-import com.fenvarex.tingshu.util.ImageFileCache;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -149,7 +147,7 @@ public class AccountScreensTest {
 
 		String old = user(1).get("mowuserPersonImg").getAsString();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.buildContentProvider(TestApp.MediaScanner.class).create(MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(TestApp.MediaScanner.class, MediaStore.AUTHORITY);
 		uploadAvatar(a, 0);
 		assertNotEquals(old, user(1).get("mowuserPersonImg").getAsString());
 		String avatar = user(1).get("mowuserPersonImg").getAsString();
@@ -199,17 +197,13 @@ public class AccountScreensTest {
 		c.pause();
 		TestApp.waitFor(() -> user(1).get("mowuserSex").getAsInt() == 1);
 		assertEquals("13800138000", AppData.getInstance().user.getMowuserName());
-		// sent once: a later pause does not send it again
+		// sent once: a later pause does not send it again, as the stand-in shows once it has answered a later request
 		user(1).addProperty("mowuserSex", 0);
 		c.resume();
 		c.pause();
-		TestApp.pass(0);
-		Thread.sleep(500);
-		TestApp.pass(0);
-		assertEquals(0, user(1).get("mowuserSex").getAsInt());
-
 		c.resume();
 		uploadAvatar(a, 1);
+		assertEquals(0, user(1).get("mowuserSex").getAsInt());
 		assertEquals(user(1).get("mowuserPersonImg").getAsString(), AppData.getInstance().user.getMowuserPersonImg());
 	}
 
@@ -229,21 +223,6 @@ public class AccountScreensTest {
 		TestApp.waitFor(() -> "更新设置成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(wifi.isChecked());
 		assertEquals(0, server.store.seed.getAsJsonObject("settingsByUser").getAsJsonArray("1").get(1).getAsJsonObject().get("mowsettingValue").getAsInt());
-
-		File download = new File(DownloadHelper.getDownloadPath(a), "1.mp3"), image = new File(new ImageFileCache().getDirectory(), "x.png");
-		for (File f : new File[] { download, image }) {
-			f.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(f);
-			out.write(new byte[1024]);
-			out.close();
-		}
-		a = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		assertEquals("2.00KB", text(a, R.id.textView_clearcache));
-		a.findViewById(R.id.RelativeLayout_clearcache).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestApp.pass(0);
-		assertEquals("0B", text(a, R.id.textView_clearcache));
-		assertFalse(download.exists() || image.exists());
 
 		a.findViewById(R.id.RelativeLayout_about).performClick();
 		Intent about = shadowOf(a).getNextStartedActivity();

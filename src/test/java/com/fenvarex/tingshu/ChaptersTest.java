@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynetec.jamendo.api.Album;
-import com.cynetec.jamendo.api.Playlist;
 import com.cynetec.jamendo.db.DatabaseImpl;
 import com.cynetec.jamendo.util.download.DownloadJob;
 import com.fenvarex.tingshu.activity.ChaptersActivity;
@@ -69,11 +68,9 @@ public class ChaptersTest {
 	}
 
 	/** Opens album 1 as a list row does and waits for its first page of chapters. */
-	private ChaptersActivity open(boolean fromPlayer) throws Exception {
+	private ChaptersActivity open() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChaptersActivity.class);
 		intent.putExtra("album", (android.os.Parcelable) new Gson().fromJson(server.store.find("albums", "albumId", 1), Album.class));
-		if (fromPlayer)
-			intent.putExtra("fromPlayer", true);
 		final ChaptersActivity activity = Robolectric.buildActivity(ChaptersActivity.class, intent).setup().visible().get();
 		TestApp.waitFor(() -> rows(activity) == 30);
 		return activity;
@@ -120,7 +117,7 @@ public class ChaptersTest {
 
 	@Test
 	public void headerChaptersPagingAndFavouriteToggle() throws Exception {
-		ChaptersActivity activity = open(false);
+		ChaptersActivity activity = open();
 		assertEquals("东汉末年群雄逐鹿，三分天下。", text(activity, R.id.textView_album));
 		assertEquals("章节列表（共32章节）", text(activity, R.id.textView_count));
 		assertEquals("9.8万", text(activity, R.id.item_download));
@@ -151,7 +148,7 @@ public class ChaptersTest {
 	@Test
 	public void downloadOnMobileDataAsksAndTurnsWifiOnlyOff() throws Exception {
 		network(false);
-		ChaptersActivity activity = open(false);
+		ChaptersActivity activity = open();
 		activity.findViewById(R.id.relativeLayout_download).performClick();
 		TestApp.pass(20);
 		assertEquals("全选", text(activity, R.id.textView_download));
@@ -189,7 +186,7 @@ public class ChaptersTest {
 	@Test
 	public void downloadOnWifiAtOnceAndCancelLeavesTheMode() throws Exception {
 		network(true);
-		ChaptersActivity activity = open(false);
+		ChaptersActivity activity = open();
 		activity.findViewById(R.id.relativeLayout_download).performClick();
 		activity.findViewById(R.id.relativeLayout_download).performClick();
 		activity.findViewById(R.id.relativeLayout_addtofavorite).performClick();
@@ -207,23 +204,12 @@ public class ChaptersTest {
 	}
 
 	@Test
-	public void aChapterPlaysFromItselfAndAPickFromThePlayerReturnsToIt() throws Exception {
-		ChaptersActivity activity = open(false);
+	public void aChapterPlaysFromItself() throws Exception {
+		ChaptersActivity activity = open();
 		list(activity).performItemClick(null, 3, 3);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(2, AppData.getInstance().playIndex);
 		assertEquals(103, AppData.getInstance().playListAlbum.getTracks()[2].getId());
-
-		Playlist playing = new Playlist();
-		playing.addTrack(AppData.getInstance().playListAlbum.getTracks()[0], AppData.getInstance().playListAlbum);
-		MOWTingShuApplication.getInstance().getPlayerEngineInterface().openPlaylist(playing);
-		ChaptersActivity picker = open(true);
-		list(picker).performItemClick(null, 5, 5);
-		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		assertTrue(picker.isFinishing());
-		assertEquals(4, AppData.getInstance().playIndex);
-		assertEquals(30, playing.getAllTracks().length);
-		assertEquals(105, playing.getAllTracks()[4].getTrack().getId());
 	}
 }

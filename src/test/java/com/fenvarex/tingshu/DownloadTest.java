@@ -24,9 +24,12 @@ import com.fenvarex.tingshu.activity.DownloadActivity;
 import com.fenvarex.tingshu.activity.PlayerActivity;
 import com.fenvarex.tingshu.activity.SettingActivity;
 import com.fenvarex.tingshu.backend.BackendServer;
+import com.fenvarex.tingshu.util.ConstantMethod;
+import com.fenvarex.tingshu.util.ImageFileCache;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,13 +104,18 @@ public class DownloadTest {
 		player.findViewById(R.id.imageButton_download).performClick(); // queued, not yet downloaded
 		assertEquals(2, downloads().getAllDownloads().size());
 
+		File image = new File(new ImageFileCache().getDirectory(), "x.png");
+		image.getParentFile().mkdirs();
+		Files.write(image.toPath(), new byte[1024]);
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals(ConstantMethod.getFormatSize(done.length() + 1024), text(settings, R.id.textView_clearcache));
 		settings.findViewById(R.id.RelativeLayout_clearcache).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.pass(10);
 		assertEquals("清除缓存成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(downloads().getAllDownloads().isEmpty());
-		assertFalse(done.exists());
+		assertFalse(done.exists() || image.exists());
+		assertEquals("0B", text(settings, R.id.textView_clearcache));
 	}
 
 	/** Runs the download service that the app started, until its one queued job is done. */

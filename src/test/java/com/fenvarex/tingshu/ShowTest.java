@@ -6,19 +6,17 @@ import static com.fenvarex.tingshu.PlayerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.fenvarex.tingshu.activity.MainActivity;
 import com.fenvarex.tingshu.activity.YanChuActivity;
 import com.fenvarex.tingshu.activity.YanChuDetailActivity;
 import com.fenvarex.tingshu.backend.BackendServer;
-import com.fenvarex.tingshu.ui.MyProgressDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -28,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowTest {
 	private BackendServer server;
+	private ActivityController<MainActivity> main;
 
 	@Before
 	public void start() throws Exception {
@@ -41,6 +41,8 @@ public class ShowTest {
 
 	@After
 	public void stop() {
+		if (main != null)
+			main.pause().stop().destroy();
 		server.stop();
 	}
 
@@ -55,11 +57,10 @@ public class ShowTest {
 
 	@Test
 	public void showsArePagedAndFilteredByCityAndDate() throws Exception {
-		// The tab's progress dialog is MainActivity's, the tab host of this screen.
-		Field hostDialog = MainActivity.class.getDeclaredField("dialog");
-		hostDialog.setAccessible(true);
-		hostDialog.set(null, new MyProgressDialog(Robolectric.buildActivity(Activity.class).setup().get()));
-		YanChuActivity yanchu = Robolectric.buildActivity(YanChuActivity.class).setup().get();
+		// 演出 is a tab of MainActivity, opened as the start opens it.
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		((TabHost) main.get().findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(3).performClick();
+		YanChuActivity yanchu = (YanChuActivity) main.get().getLocalActivityManager().getActivity("3");
 		final ListView list = (ListView) yanchu.findViewById(R.id.xListView);
 		TestApp.waitFor(() -> rows(list) == 8 && yanchu.findViewById(R.id.textView_city).isEnabled());
 		assertEquals("单口相声专场", text(row(list, 0), R.id.item_title));

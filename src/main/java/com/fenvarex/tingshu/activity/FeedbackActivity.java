@@ -11,13 +11,16 @@ import android.widget.Toast;
 import com.android.http.RequestManager;
 import com.fenvarex.tingshu.R;
 import com.fenvarex.tingshu.common.AppData;
+import com.fenvarex.tingshu.model.MOWLoading;
+import com.fenvarex.tingshu.util.JsonUtils;
 import com.fenvarex.tingshu.util.Utils;
+import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-/** 意见反馈: sends the typed text to the server. */
+/** 意见反馈: sends the typed text to the server; closes once the server has taken it. */
 public class FeedbackActivity extends Activity {
 	private EditText editText_feedback;
 
@@ -64,7 +67,13 @@ public class FeedbackActivity extends Activity {
 		RequestManager.getInstance().get(url, new RequestManager.RequestListener() {
 			@Override
 			public void onSuccess(String response, String url, int actionId) {
-				finish();
+				MOWLoading reply = JsonUtils.fromJson(response, new TypeToken<MOWLoading>() {
+				});
+				if (reply.getResult() == 100) {
+					finish();
+				} else {
+					Toast.makeText(FeedbackActivity.this, reply.getResultString(), Toast.LENGTH_SHORT).show();
+				}
 			}
 
 			@Override

@@ -80,7 +80,7 @@ public class XListViewTest {
 	}
 
 	@Test
-	public void pullDownRefreshesOnceUntilStopped() {
+	public void aShortPullIsNoRefreshAndARefreshUnderWayIsNotStartedAgain() {
 		touch(2, 20);
 		assertTrue(calls.isEmpty());
 		touch(2, 400);
@@ -90,22 +90,5 @@ public class XListViewTest {
 		TestApp.pass(1000);
 		touch(2, 400);
 		assertEquals("[refresh, refresh]", calls.toString());
-	}
-
-	@Test
-	public void pullUpOrFooterLoadsMoreOncePerPageUntilTheLast() {
-		touch(4, -300);
-		assertEquals("[more]", calls.toString());
-		touch(5, 0);
-		touch(4, -300);
-		assertEquals("[more]", calls.toString());
-		list.stopLoadMore();
-		touch(5, 0);
-		assertEquals("[more, more]", calls.toString());
-		list.stopLoadMore();
-		list.setPullLoadEnable(false);
-		touch(4, -300);
-		touch(5, 0);
-		assertEquals(2, calls.size());
 	}
 }

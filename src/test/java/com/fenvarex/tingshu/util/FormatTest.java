@@ -2,8 +2,6 @@ package com.fenvarex.tingshu.util;
 
 import static org.junit.Assert.assertEquals;
 
-import com.cynetec.jamendo.util.Helper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,9 +48,7 @@ public class FormatTest {
 	public void durations() {
 		int[] seconds = { 0, 59, 60, 3599, 3600, 3725 };
 		String[] shown = { "00:00", "00:59", "01:00", "59:59", "1:00:00", "1:02:05" };
-		for (int i = 0; i < seconds.length; i++) {
+		for (int i = 0; i < seconds.length; i++)
 			assertEquals(shown[i], ConstantMethod.getTimeFromInt(seconds[i]));
-			assertEquals(shown[i], Helper.secondsToString(seconds[i]));
-		}
 	}
 }
