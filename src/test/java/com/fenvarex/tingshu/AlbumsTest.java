@@ -2,6 +2,7 @@ package com.fenvarex.tingshu;
 
 import static com.fenvarex.tingshu.ForumTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -103,6 +104,8 @@ public class AlbumsTest {
 		AlbumsActivity activity = Robolectric.buildActivity(AlbumsActivity.class, intent).setup().visible().get();
 		final ListView list = (ListView) activity.findViewById(R.id.xListView);
 		TestApp.waitFor(() -> rows(list) == 2);
+		TestApp.pass(20);
+		assertTrue(list.getHeight() > 0);
 		assertEquals("楚乐乐", ((TextView) activity.findViewById(R.id.textView_name)).getText().toString());
 		assertEquals("专辑列表（共2部）", ((TextView) activity.findViewById(R.id.textView_count)).getText().toString());
 		assertEquals("5.7万", ((TextView) activity.findViewById(R.id.item_download)).getText().toString());

@@ -203,6 +203,7 @@ public class ForumTest {
 		TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class, nextStarted()).setup().get();
 		final ListView list = (ListView) detail.findViewById(R.id.xListView);
 		TestApp.waitFor(() -> rows(list) == 30);
+		assertTrue(list.getHeight() > 0); // beside a long topic (twelve lines, nine pictures)
 		assertEquals("书友甲", text(detail, R.id.textView_username));
 		assertEquals("31", text(detail, R.id.item_topicsay));
 		View third = row(list, 2);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -65,7 +67,14 @@ public class SubjectDetailTest {
 		TestApp.waitFor(() -> list.getAdapter().getCount() == 10 + 3);
 
 		list.performItemClick(null, 1, 1);
-		list.performItemClick(null, 3, 3);
+		list.setSelection(3);
+		TestApp.pass(20);
+		// a finger's tap on a row, beside its buttons, opens the album
+		float y = list.getChildAt(3 - list.getFirstVisiblePosition()).getTop() + 20;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
+		TestApp.pass(1000);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ChaptersActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, ((Album) next.getParcelableExtra("album")).getAlbumId());

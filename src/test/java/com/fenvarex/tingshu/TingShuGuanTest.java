@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -135,6 +136,13 @@ public class TingShuGuanTest {
 		ViewGroup hot02 = (ViewGroup) page.findViewById(R.id.LinearLayout_hot02), specialty = (ViewGroup) page.findViewById(R.id.LinearLayout_specialty);
 		TestApp.waitFor(() -> hot02.getChildCount() > 0);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// the banner's current ad has its picture laid out where the pager shows that item, before it first moves on
+		ViewPager banner = (ViewPager) page.findViewById(R.id.home_leminhui);
+		TestApp.pass(20);
+		boolean shown = false;
+		for (int i = 0; i < banner.getChildCount(); i++)
+			shown |= banner.getChildAt(i).getLeft() == banner.getCurrentItem() * banner.getWidth() && ((ImageView) banner.getChildAt(i)).getDrawable() != null;
+		assertTrue(shown);
 		assertEquals("三国演义 水浒传 西游记", texts(hot02, R.id.TextView_name));
 		assertEquals("杨家将 包公案 岳飞传", texts((ViewGroup) page.findViewById(R.id.LinearLayout_hot03), R.id.TextView_name));
 		assertEquals(7, specialty.getChildCount());
@@ -165,7 +173,6 @@ public class TingShuGuanTest {
 		page.findViewById(R.id.Button_more_artist).performClick();
 		assertEquals(2, ((ViewPager) tingShuGuan.findViewById(R.id.viewpage)).getCurrentItem());
 
-		ViewPager banner = (ViewPager) page.findViewById(R.id.home_leminhui);
 		ViewGroup dots = (ViewGroup) page.findViewById(R.id.PhviewGroup);
 		assertEquals(3, dots.getChildCount());
 		TestApp.waitFor(() -> banner.getCurrentItem() == 0);

@@ -11,31 +11,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.android.volley.toolbox.ImageLoader;
+import com.fenvarex.tingshu.MOWTingShuApplication;
 import com.fenvarex.tingshu.model.Adv;
 
 /**
  * The banner pages: ad images repeated round (200 laps, so the pager can start in the middle);
- * a tap opens the ad's page.
+ * a tap opens the ad's page. Each position gets a view of its own, made like the page's view of
+ * that ad and showing the ad's picture.
  */
 public class AdvPagerAdapter extends PagerAdapter {
+	private final Context mContext;
 	private final ImageView[] mViews;
-	/** The position each view is currently shown at. */
-	private final int[] mShownAt;
+	private final List<Adv> mAdvs;
 
-	public AdvPagerAdapter(final Context context, ImageView[] views, List<Adv> advs) {
+	public AdvPagerAdapter(Context context, ImageView[] views, List<Adv> advs) {
+		mContext = context;
 		mViews = views;
-		mShownAt = new int[views.length];
-		for (int i = 0; i < views.length; i++) {
-			final String url = advs.get(i).getAdvUrl();
-			views[i].setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (!TextUtils.isEmpty(url)) {
-						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-					}
-				}
-			});
-		}
+		mAdvs = advs;
 	}
 
 	@Override
@@ -50,21 +43,30 @@ public class AdvPagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		int i = position % mViews.length;
-		ImageView view = mViews[i];
-		// With few ads one view can be wanted at two positions: it moves to the newest.
-		if (view.getParent() != null) {
-			((ViewGroup) view.getParent()).removeView(view);
+		ImageView model = mViews[position % mViews.length];
+		final Adv adv = mAdvs.get(position % mViews.length);
+		ImageView view = new ImageView(mContext);
+		view.setScaleType(model.getScaleType());
+		if (model.getDrawable() != null) {
+			view.setImageDrawable(model.getDrawable().getConstantState().newDrawable());
 		}
+		if (adv.getAdvImg() != null) {
+			MOWTingShuApplication.getImageLoader().get(adv.getAdvImg(), ImageLoader.getImageListener(view, 0, 0));
+		}
+		view.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!TextUtils.isEmpty(adv.getAdvUrl())) {
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adv.getAdvUrl())));
+				}
+			}
+		});
 		container.addView(view);
-		mShownAt[i] = position;
 		return view;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		if (mShownAt[position % mViews.length] == position) {
-			container.removeView((View) object);
-		}
+		container.removeView((View) object);
 	}
 }
