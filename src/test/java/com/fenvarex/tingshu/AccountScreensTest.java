@@ -13,8 +13,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -208,7 +208,7 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void settingsSwitchesCacheAboutUpdateAndLogout() throws Exception {
+	public void settingsSwitchesAboutUpdateAndALastingLogout() throws Exception {
 		signIn(1);
 		AppData.getInstance().userSettings = new Gson().fromJson(server.store.list("userSettings"), new TypeToken<List<UserSetting>>() {
 		}.getType());
