@@ -428,10 +428,6 @@ public class PlayerActivity extends Activity {
 					&& getPlayerEngine().getPlaylist().getSelectedTrack() != null) {
 				mPlayerEngineListener.onTrackChanged(getPlayerEngine()
 						.getPlaylist().getSelectedTrack());
-			} else {
-				if (mUriLoadingDialog != null) {
-					mUriLoadingDialog = null;
-				}
 			}
 		}
 
