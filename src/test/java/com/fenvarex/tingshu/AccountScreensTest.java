@@ -1,6 +1,7 @@
 package com.fenvarex.tingshu;
 
 import static com.fenvarex.tingshu.PlayerTest.text;
+import static com.fenvarex.tingshu.SignInFlowsTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -86,12 +87,6 @@ public class AccountScreensTest {
 		return server.store.find("users", "mowuserId", id);
 	}
 
-	private static Class<?> next(Activity a) throws Exception {
-		Intent[] started = new Intent[1];
-		TestApp.waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return Class.forName(started[0].getComponent().getClassName());
-	}
-
 	/** Picks the avatar dialog's camera (0) or gallery (1) choice, plays the camera or gallery and the crop app, and waits for the upload. */
 	private void uploadAvatar(Activity a, int choice) throws Exception {
 		ShadowActivity sa = shadowOf(a);
@@ -137,7 +132,7 @@ public class AccountScreensTest {
 				assertEquals(1, started.getIntExtra("type", 0));
 		}
 		a.findViewById(R.id.button_username).performClick();
-		assertEquals(AccountSettingActivity.class, next(a));
+		next(a, AccountSettingActivity.class);
 
 		a.findViewById(R.id.imageButton_touxiang).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -163,9 +158,9 @@ public class AccountScreensTest {
 		assertEquals("登录", text(a, R.id.button_username));
 		assertEquals(R.drawable.touxiang, shadowOf(((android.widget.ImageView) a.findViewById(R.id.imageButton_touxiang)).getDrawable()).getCreatedFromResId());
 		a.findViewById(R.id.button_username).performClick();
-		assertEquals(LoginActivity.class, next(a));
+		next(a, LoginActivity.class);
 		a.findViewById(R.id.imageButton_touxiang).performClick();
-		assertEquals(LoginActivity.class, next(a));
+		next(a, LoginActivity.class);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.fenvarex.tingshu;
 
+import static com.fenvarex.tingshu.PersonalListsTest.list;
+import static com.fenvarex.tingshu.PersonalListsTest.rows;
 import static com.fenvarex.tingshu.PlayerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,14 +76,6 @@ public class ChaptersTest {
 		final ChaptersActivity activity = Robolectric.buildActivity(ChaptersActivity.class, intent).setup().visible().get();
 		TestApp.waitFor(() -> rows(activity) == 30);
 		return activity;
-	}
-
-	private static ListView list(Activity activity) {
-		return (ListView) activity.findViewById(R.id.xListView);
-	}
-
-	private static int rows(Activity activity) {
-		return list(activity).getAdapter().getCount() - 2;
 	}
 
 	/** The on-screen checkbox of chapter row {@code index} (0-based). */

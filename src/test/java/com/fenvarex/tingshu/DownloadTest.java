@@ -63,7 +63,7 @@ public class DownloadTest {
 
 	@Test
 	public void aQueuedChapterDownloadsThenPlaysFromItsFileAndDeletes() throws Exception {
-		PlayerActivity player = PlayerTest.play(server, 3, 1);
+		PlayerActivity player = PlayerTest.play(3, 1);
 		player.findViewById(R.id.imageButton_download).performClick();
 		assertEquals("已经添加到下载列表", ShadowToast.getTextOfLatestToast());
 		DownloadActivity list = Robolectric.buildActivity(DownloadActivity.class, new Intent().putExtra("type", 2)).setup().get();
@@ -97,7 +97,7 @@ public class DownloadTest {
 
 	@Test
 	public void clearCacheEmptiesBothLists() throws Exception {
-		PlayerActivity player = PlayerTest.play(server, 3, 0);
+		PlayerActivity player = PlayerTest.play(3, 0);
 		player.findViewById(R.id.imageButton_download).performClick();
 		File done = new File(runService(player).getPath());
 		PlayerTest.touch(player.findViewById(R.id.NextImageButton), 50);
@@ -130,7 +130,7 @@ public class DownloadTest {
 
 	@Test
 	public void mediaButtonsDriveTheEngine() throws Exception {
-		PlayerTest.play(server, 3, 0);
+		PlayerTest.play(3, 0);
 		MOWTingShuApplication app = MOWTingShuApplication.getInstance();
 		Robolectric.buildService(PlayerService.class, new Intent(app, PlayerService.class).setAction("Init")).create().startCommand(0, 1);
 		PendingIntent registered = PendingIntent.getBroadcast(app, 0, new Intent(Intent.ACTION_MEDIA_BUTTON)

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -68,14 +67,14 @@ public class ForumTest {
 		server.stop();
 	}
 
-	/** The rows of an XListView (its header and footer left out). */
+	/** The rows of a list, its headers and footers left out. */
 	static int rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	/** Row {@code index} (0 = first row) as the list draws it. */
+	/** Row {@code index} (0 = first row, after the list's headers) as the list draws it. */
 	static View row(ListView list, int index) {
-		return list.getAdapter().getView(index + 1, null, list);
+		return list.getAdapter().getView(index + list.getHeaderViewsCount(), null, list);
 	}
 
 	static Intent nextStarted() {

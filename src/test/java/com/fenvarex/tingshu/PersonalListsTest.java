@@ -52,14 +52,12 @@ public class PersonalListsTest {
 		return (ListView) a.findViewById(R.id.xListView);
 	}
 
-	/** The row view of data item {@code index} (after the list's header, if any). */
 	static View row(android.app.Activity a, int index) {
-		return list(a).getAdapter().getView(index + list(a).getHeaderViewsCount(), null, list(a));
+		return ForumTest.row(list(a), index);
 	}
 
 	static int rows(android.app.Activity a) {
-		ListView list = list(a);
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+		return ForumTest.rows(list(a));
 	}
 
 	static boolean ticked(TimingActivity timing, int index) {
@@ -68,7 +66,7 @@ public class PersonalListsTest {
 
 	@Test
 	public void aTimerChoiceIsSavedAndStopsPlayback() throws Exception {
-		PlayerTest.play(server, 1, 0);
+		PlayerTest.play(1, 0);
 		TimingActivity timing = Robolectric.buildActivity(TimingActivity.class).setup().get();
 		assertEquals(7, rows(timing));
 		assertEquals("30分钟", text(row(timing, 3), R.id.item_title));
@@ -90,7 +88,7 @@ public class PersonalListsTest {
 
 	@Test
 	public void noTimerKeepsPlaying() throws Exception {
-		PlayerTest.play(server, 1, 0);
+		PlayerTest.play(1, 0);
 		TimingActivity timing = Robolectric.buildActivity(TimingActivity.class).setup().get();
 		list(timing).performItemClick(null, 1, 0);
 		TestApp.waitFor(() -> "更新设置成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -101,7 +99,7 @@ public class PersonalListsTest {
 
 	@Test
 	public void historyListsManagesAndResumesPlayedChapters() throws Exception {
-		PlayerActivity player = PlayerTest.play(server, 3, 1);
+		PlayerActivity player = PlayerTest.play(3, 1);
 		TestApp.pass(5000);
 		engine().pause();
 		engine().prev();

@@ -29,7 +29,6 @@ import com.fenvarex.tingshu.backend.BackendServer;
 import com.fenvarex.tingshu.common.AppData;
 import com.fenvarex.tingshu.model.Session;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import java.net.URL;
 
@@ -71,17 +70,16 @@ public class PlayerTest {
 	}
 
 	/** The album with its artist and chapters, as ChaptersActivity hands it to the player. */
-	static Album album(BackendServer server, int albumId) throws Exception {
-		JsonObject json = server.store.find("albums", "albumId", albumId).deepCopy();
-		json.add("artist", server.store.find("artists", "artistId", json.get("artistId").getAsInt()));
-		Album album = new Gson().fromJson(json, Album.class);
-		album.setTracks(new JamendoGet2ApiImpl().getAlbumTracks(album, "mp3"));
+	static Album album(int albumId) throws Exception {
+		JamendoGet2ApiImpl api = new JamendoGet2ApiImpl();
+		Album album = api.getAlbumById(albumId);
+		album.setTracks(api.getAlbumTracks(album, "mp3"));
 		return album;
 	}
 
 	/** Opens the player on chapter {@code index} of the album, as a chapter row does. */
-	static PlayerActivity play(BackendServer server, int albumId, int index) throws Exception {
-		AppData.getInstance().playListAlbum = album(server, albumId);
+	static PlayerActivity play(int albumId, int index) throws Exception {
+		AppData.getInstance().playListAlbum = album(albumId);
 		AppData.getInstance().playIndex = index;
 		Intent intent = new Intent(MOWTingShuApplication.getInstance(), PlayerActivity.class);
 		Bundle b = new Bundle();
@@ -115,7 +113,7 @@ public class PlayerTest {
 
 	@Test
 	public void playsTheSelectedChapterWithItsControls() throws Exception {
-		PlayerActivity player = play(server, 3, 0);
+		PlayerActivity player = play(3, 0);
 		assertEquals("第1回", text(player, R.id.SongTextView));
 		assertEquals("王福山", text(player, R.id.ArtistTextView));
 		assertEquals("00:47", text(player, R.id.TotalTimeTextView));
@@ -150,7 +148,7 @@ public class PlayerTest {
 
 	@Test
 	public void buttonsFavouriteDownloadShareAndOpenTheirScreens() throws Exception {
-		PlayerActivity player = play(server, 3, 1);
+		PlayerActivity player = play(3, 1);
 		player.findViewById(R.id.imageButton_share).performClick();
 		Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("魔王听书-七侠五义", send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -179,7 +177,7 @@ public class PlayerTest {
 		assertTrue(pick.intent.getBooleanExtra("fromPlayer", false));
 		ChaptersActivity chapters = Robolectric.buildActivity(ChaptersActivity.class, pick.intent).setup().get();
 		ListView list = (ListView) chapters.findViewById(R.id.xListView);
-		TestApp.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
+		TestApp.waitFor(() -> ForumTest.rows(list) == 2);
 		list.performItemClick(null, 1, 0);
 		assertTrue(chapters.isFinishing());
 		shadowOf(player).receiveResult(pick.intent, shadowOf(chapters).getResultCode(), shadowOf(chapters).getResultIntent());
@@ -193,7 +191,7 @@ public class PlayerTest {
 		TestApp.waitFor(() -> empty.isFinishing());
 		assertEquals(empty.getString(R.string.no_tracks), ShadowToast.getTextOfLatestToast());
 
-		play(server, 3, 1);
+		play(3, 1);
 		TestApp.pass(8000);
 		engine().stop();
 		TestApp.pass(10);

@@ -1,5 +1,7 @@
 package com.fenvarex.tingshu;
 
+import static com.fenvarex.tingshu.PersonalListsTest.list;
+import static com.fenvarex.tingshu.PersonalListsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,15 +54,11 @@ public class SearchTest {
 		return Robolectric.buildActivity(SearchActivity.class, intent).setup().visible().get();
 	}
 
-	private static ListView results(SearchActivity activity) {
-		return (ListView) activity.findViewById(R.id.xListView);
-	}
-
 	/** Waits out the search's 2 s delay and its reply; returns the number of albums listed. */
 	private static int searched(SearchActivity activity) throws Exception {
 		TestApp.pass(2000);
-		TestApp.waitFor(() -> ShadowToast.shownToastCount() > 0 || results(activity).getAdapter().getCount() > 2);
-		return results(activity).getAdapter().getCount() - 2;
+		TestApp.waitFor(() -> ShadowToast.shownToastCount() > 0 || rows(activity) > 0);
+		return rows(activity);
 	}
 
 	@Test
@@ -75,7 +73,7 @@ public class SearchTest {
 
 		hot.getChildAt(1).performClick();
 		assertEquals(8, searched(activity));
-		final ListView list = results(activity);
+		final ListView list = list(activity);
 		AlbumsTest.pullUp(list);
 		TestApp.waitFor(() -> list.getAdapter().getCount() == 9 + 2);
 		list.performItemClick(null, 9, 9);
@@ -115,6 +113,6 @@ public class SearchTest {
 		assertEquals(0, searched(activity));
 		assertEquals("没有相匹配的专辑信息！", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayout_items).getVisibility());
-		assertEquals(View.INVISIBLE, results(activity).getVisibility());
+		assertEquals(View.INVISIBLE, list(activity).getVisibility());
 	}
 }

@@ -58,7 +58,7 @@ public class SignInFlowsTest {
 	}
 
 	/** Waits for the activity to start the next screen; returns its intent. */
-	private static Intent next(Activity a, Class<?> screen) throws Exception {
+	static Intent next(Activity a, Class<?> screen) throws Exception {
 		Intent[] started = new Intent[1];
 		TestApp.waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
 		assertEquals(screen.getName(), started[0].getComponent().getClassName());

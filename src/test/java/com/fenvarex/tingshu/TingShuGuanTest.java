@@ -1,5 +1,7 @@
 package com.fenvarex.tingshu;
 
+import static com.fenvarex.tingshu.ForumTest.row;
+import static com.fenvarex.tingshu.ForumTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,9 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.cynetec.jamendo.api.Album;
@@ -106,10 +106,6 @@ public class TingShuGuanTest {
 		for (int i = 1; i <= 10; i++)
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-	}
-
-	private static ListAdapter rows(XListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
 	@Test
@@ -251,8 +247,8 @@ public class TingShuGuanTest {
 		TingShuGuanActivity_YiShuJia page = start(TingShuGuanActivity_YiShuJia.class);
 		tingShuGuan.findViewById(R.id.text3).performClick();
 		XListView list = (XListView) page.findViewById(R.id.xListView);
-		TestApp.waitFor(() -> rows(list).getCount() == 5);
-		ViewGroup row = (ViewGroup) rows(list).getView(0, null, list);
+		TestApp.waitFor(() -> rows(list) == 5);
+		ViewGroup row = (ViewGroup) row(list, 0);
 		assertEquals("王福山 李秋月", texts(row, R.id.textView_artistname));
 		row.getChildAt(1).performClick();
 		Intent albums = next(AlbumsActivity.class);
@@ -263,8 +259,8 @@ public class TingShuGuanTest {
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.performClick();
 		TestApp.pass(2000);
-		TestApp.waitFor(() -> rows(list).getCount() == 6);
-		assertEquals("蒋一鸣", texts((ViewGroup) rows(list).getView(5, null, list), R.id.textView_artistname).trim());
+		TestApp.waitFor(() -> rows(list) == 6);
+		assertEquals("蒋一鸣", texts((ViewGroup) row(list, 5), R.id.textView_artistname).trim());
 		assertEquals(View.GONE, more.getVisibility());
 	}
 
@@ -273,14 +269,14 @@ public class TingShuGuanTest {
 		TingShuGuanActivity_Subject page = start(TingShuGuanActivity_Subject.class);
 		tingShuGuan.findViewById(R.id.text4).performClick();
 		XListView list = (XListView) page.findViewById(R.id.xListView);
-		TestApp.waitFor(() -> rows(list).getCount() == 8);
-		View first = rows(list).getView(0, null, list);
+		TestApp.waitFor(() -> rows(list) == 8);
+		View first = row(list, 0);
 		assertEquals("第1期", ((TextView) first.findViewById(R.id.textView_label)).getText().toString());
 		assertEquals("英雄传奇", ((TextView) first.findViewById(R.id.TextView_name)).getText().toString());
 		View more = list.findViewById(R.id.xlistview_footer_content);
 		more.performClick();
 		TestApp.pass(2000);
-		TestApp.waitFor(() -> rows(list).getCount() == 10);
+		TestApp.waitFor(() -> rows(list) == 10);
 		assertEquals(View.GONE, more.getVisibility());
 		list.performItemClick(null, 10, 0);
 		assertEquals(10, ((Subject) next(SubjectDetailActivity.class).getSerializableExtra("subject")).getSubjectId());
@@ -294,6 +290,6 @@ public class TingShuGuanTest {
 		TestApp.pass(100);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, ((ViewGroup) page.findViewById(R.id.LinearLayout_hot02)).getChildCount());
-		assertEquals(0, rows((XListView) tingShuGuan.getLocalActivityManager().getActivity("TingShuGuanActivity_Subject").findViewById(R.id.xListView)).getCount());
+		assertEquals(0, rows((XListView) tingShuGuan.getLocalActivityManager().getActivity("TingShuGuanActivity_Subject").findViewById(R.id.xListView)));
 	}
 }

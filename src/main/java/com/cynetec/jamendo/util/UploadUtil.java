@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Posts one file as multipart/form-data (part "file"); blocking, so call it off the main thread.
+ * Posts one file as multipart/form-data (part "file"), and writes the file parts of such bodies; blocking, so call it off the main thread.
  */
 public class UploadUtil {
 
@@ -25,19 +25,8 @@ public class UploadUtil {
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 			OutputStream out = connection.getOutputStream();
-			out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
-					+ file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-			InputStream in = new FileInputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				in.close();
-			}
-			out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+			writePart(out, BOUNDARY, "file", file.getName(), "application/octet-stream", new FileInputStream(file));
+			out.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
 			out.close();
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
@@ -46,5 +35,22 @@ public class UploadUtil {
 		} finally {
 			connection.disconnect();
 		}
+	}
+
+	/** Writes one file part of a multipart/form-data body; reads data to its end and closes it. */
+	public static void writePart(OutputStream out, String boundary, String name, String fileName, String type,
+			InputStream data) throws IOException {
+		out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\""
+				+ fileName + "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes("UTF-8"));
+		try {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = data.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			data.close();
+		}
+		out.write("\r\n".getBytes("UTF-8"));
 	}
 }

@@ -1,9 +1,10 @@
 package com.fenvarex.tingshu.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -17,6 +18,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.cynetec.jamendo.util.Helper;
+import com.cynetec.jamendo.util.UploadUtil;
 import com.fenvarex.tingshu.R;
 
 /** Posts pictures and gif files as multipart/form-data to a URL and ends the posting activity on success. */
@@ -42,7 +44,7 @@ public class HttpFileAsycTask extends AsyncTask<String, Void, String> {
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+			OutputStream out = conn.getOutputStream();
 			for (Map.Entry<String, String> e : params.entrySet()) {
 				out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n"
 						+ e.getValue() + "\r\n").getBytes("utf-8"));
@@ -51,25 +53,15 @@ public class HttpFileAsycTask extends AsyncTask<String, Void, String> {
 			for (Bitmap b : bitmaps) {
 				ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 				b.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
-				writeFile(out, "file" + n, "image" + n + ".jpg", "image/jpeg", jpg.toByteArray());
+				UploadUtil.writePart(out, BOUNDARY, "file" + n, "image" + n + ".jpg", "image/jpeg",
+						new ByteArrayInputStream(jpg.toByteArray()));
 				n++;
 			}
 			for (String path : gifFiles) {
 				File f = new File(path);
-				byte[] data = new byte[(int) f.length()];
-				FileInputStream in = new FileInputStream(f);
-				try {
-					int off = 0, r;
-					while (off < data.length && (r = in.read(data, off, data.length - off)) > 0) {
-						off += r;
-					}
-				} finally {
-					in.close();
-				}
-				writeFile(out, "file" + n++, f.getName(), "image/gif", data);
+				UploadUtil.writePart(out, BOUNDARY, "file" + n++, f.getName(), "image/gif", new FileInputStream(f));
 			}
 			out.write(("--" + BOUNDARY + "--\r\n").getBytes("utf-8"));
-			out.flush();
 			out.close();
 			return Helper.readString(conn.getInputStream());
 		} catch (Exception e) {
@@ -79,13 +71,6 @@ public class HttpFileAsycTask extends AsyncTask<String, Void, String> {
 				conn.disconnect();
 			}
 		}
-	}
-
-	private void writeFile(DataOutputStream out, String name, String fileName, String type, byte[] data) throws Exception {
-		out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: " + type + "\r\n\r\n").getBytes("utf-8"));
-		out.write(data);
-		out.write("\r\n".getBytes("utf-8"));
 	}
 
 	@Override

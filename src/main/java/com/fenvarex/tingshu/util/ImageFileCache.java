@@ -1,7 +1,6 @@
 package com.fenvarex.tingshu.util;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,17 +24,7 @@ public class ImageFileCache {
 	}
 
 	public void saveBitmap(Bitmap bm, String url) {
-		File f = fileFor(url);
-		f.getParentFile().mkdirs();
-		try {
-			FileOutputStream out = new FileOutputStream(f);
-			try {
-				bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-			} finally {
-				out.close();
-			}
-		} catch (Exception e) {
-			f.delete();
-		}
+		new File(getDirectory()).mkdirs();
+		ConstantMethod.cutterimagesave(bm, "images/" + fileFor(url).getName());
 	}
 }
