@@ -82,5 +82,15 @@ public class PlaylistTest {
 		assertEquals(2, copy.getAllTracks().length);
 		assertEquals(102, selectedId(copy));
 		assertEquals(1, copy.getSelectedTrack().getAlbum().getAlbumId());
+
+		// an album whose chapter array is empty leaves what follows it readable
+		Album empty = new Album();
+		empty.setTracks(new Track[0]);
+		parcel = Parcel.obtain();
+		parcel.writeParcelable(empty, 0);
+		parcel.writeInt(7);
+		parcel.setDataPosition(0);
+		assertNull(((Album) parcel.readParcelable(Album.class.getClassLoader())).getTracks());
+		assertEquals(7, parcel.readInt());
 	}
 }

@@ -87,8 +87,8 @@ public class AccountScreensTest {
 		return server.store.find("users", "mowuserId", id);
 	}
 
-	/** Picks the avatar dialog's camera (0) or gallery (1) choice, plays the camera or gallery and the crop app, and waits for the upload. */
-	private void uploadAvatar(Activity a, int choice) throws Exception {
+	/** Picks the avatar dialog's camera (0) or gallery (1) choice, plays the camera or gallery and the crop app (which may leave no picture), and waits for the upload's word. */
+	private void uploadAvatar(Activity a, int choice, boolean cropped, String result) throws Exception {
 		ShadowActivity sa = shadowOf(a);
 		a.findViewById(R.id.imageButton_touxiang).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
@@ -98,9 +98,13 @@ public class AccountScreensTest {
 		sa.receiveResult(source, Activity.RESULT_OK, choice == 1 ? new Intent().setData(Uri.fromFile(picture)) : null);
 		Intent crop = sa.getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		writePicture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		File output = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		if (cropped)
+			writePicture(output);
+		else
+			output.delete();
 		sa.receiveResult(crop, Activity.RESULT_OK, null);
-		TestApp.waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		TestApp.waitFor(() -> result.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static void writePicture(File f) throws Exception {
@@ -143,7 +147,9 @@ public class AccountScreensTest {
 		String old = user(1).get("mowuserPersonImg").getAsString();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(TestApp.MediaScanner.class, MediaStore.AUTHORITY);
-		uploadAvatar(a, 0);
+		uploadAvatar(a, 0, false, "上传失败");
+		assertEquals(old, user(1).get("mowuserPersonImg").getAsString());
+		uploadAvatar(a, 0, true, "上传成功");
 		assertNotEquals(old, user(1).get("mowuserPersonImg").getAsString());
 		String avatar = user(1).get("mowuserPersonImg").getAsString();
 		assertEquals(avatar, AppData.getInstance().user.getMowuserPersonImg());
@@ -197,16 +203,41 @@ public class AccountScreensTest {
 		c.resume();
 		c.pause();
 		c.resume();
-		uploadAvatar(a, 1);
+		uploadAvatar(a, 1, true, "上传成功");
 		assertEquals(0, user(1).get("mowuserSex").getAsInt());
 		assertEquals(user(1).get("mowuserPersonImg").getAsString(), AppData.getInstance().user.getMowuserPersonImg());
 	}
 
 	@Test
+	public void withoutAUserTheAccountScreenNeitherCrashesNorSends() throws Exception {
+		AppData.getInstance().session = null;
+		AppData.getInstance().user = null;
+		AccountSettingActivity a = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
+		assertEquals("未注册", text(a, R.id.textView_mowang));
+		a.findViewById(R.id.RelativeLayout_gender).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("女", text(a, R.id.textView_gender));
+		a.findViewById(R.id.imageButton_touxiang).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(TestApp.MediaScanner.class, MediaStore.AUTHORITY);
+		uploadAvatar(a, 0, true, "上传失败");
+
+		ModifyAliaActivity m = Robolectric.buildActivity(ModifyAliaActivity.class).setup().get();
+		((EditText) m.findViewById(R.id.editText_alia)).setText("老听众");
+		m.findViewById(R.id.Button_edit).performClick();
+		assertEquals("请登录", ShadowToast.getTextOfLatestToast());
+		assertFalse(m.isFinishing());
+	}
+
+	@Test
 	public void settingsSwitchesAboutUpdateAndALastingLogout() throws Exception {
 		signIn(1);
-		AppData.getInstance().userSettings = new Gson().fromJson(server.store.list("userSettings"), new TypeToken<List<UserSetting>>() {
+		List<UserSetting> settings = new Gson().fromJson(server.store.list("userSettings"), new TypeToken<List<UserSetting>>() {
 		}.getType());
+		settings.add(settings.remove(0)); // the timer's setting last: it leaves the switches as they are
+		AppData.getInstance().userSettings = settings;
 		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals("已登录", text(a, R.id.textView_login));
 		Button login = (Button) a.findViewById(R.id.button_login);

@@ -51,6 +51,22 @@ public class AlbumsTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 300 + dy, 0));
 	}
 
+	/** Pulls the list down with the backend gone: the list hears that its rows were dropped before the reply, and the failure stops the header. */
+	static void failedRefresh(ListView list) throws Exception {
+		BackendServer.useProxy(1);
+		list.setSelection(0);
+		TestApp.pass(20);
+		drag(list, 600);
+		View spinner = list.findViewById(R.id.xlistview_header_progressbar);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		TestApp.pass(2000);
+		assertEquals(list.getAdapter().getCount(), list.getCount()); // else a touch or scroll asks for rows that are gone
+		TestApp.waitFor(() -> {
+			list.computeScroll(); // a frame of the header's scroll, which shows its state
+			return spinner.getVisibility() != View.VISIBLE;
+		});
+	}
+
 	/** Scrolls to the end of the list and pulls it up; lets the list's 2 s delay pass. */
 	static void pullUp(ListView list) {
 		list.setSelection(list.getCount() - 2);
@@ -94,6 +110,7 @@ public class AlbumsTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ChaptersActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("隋唐演义", ((Album) next.getParcelableExtra("album")).getAlbumName());
+		failedRefresh(list);
 	}
 
 	@Test

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,11 +70,16 @@ public class ChaptersTest {
 		AppData.getInstance().session = null;
 	}
 
-	/** Opens album 1 as a list row does and waits for its first page of chapters. */
-	private ChaptersActivity open() throws Exception {
+	/** Opens album 1 as a list row does. */
+	private ChaptersActivity start() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChaptersActivity.class);
 		intent.putExtra("album", (android.os.Parcelable) new Gson().fromJson(server.store.find("albums", "albumId", 1), Album.class));
-		final ChaptersActivity activity = Robolectric.buildActivity(ChaptersActivity.class, intent).setup().visible().get();
+		return Robolectric.buildActivity(ChaptersActivity.class, intent).setup().visible().get();
+	}
+
+	/** Opens album 1 and waits for its first page of chapters. */
+	private ChaptersActivity open() throws Exception {
+		final ChaptersActivity activity = start();
 		TestApp.waitFor(() -> rows(activity) == 30);
 		return activity;
 	}
@@ -137,6 +143,18 @@ public class ChaptersTest {
 		TestApp.waitFor(() -> "专辑收藏失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new DatabaseImpl(activity).hasFavoritesAlbum(1));
 		assertEquals("收藏", text(activity, R.id.textView_addtofavorite));
+		AlbumsTest.failedRefresh(list(activity));
+	}
+
+	@Test
+	public void withoutTheBackendTheProgressClosesAndSelectAllWaitsForChapters() throws Exception {
+		BackendServer.useProxy(1);
+		ChaptersActivity activity = start();
+		TestApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		activity.findViewById(R.id.relativeLayout_download).performClick();
+		activity.findViewById(R.id.relativeLayout_download).performClick();
+		assertEquals("全选", text(activity, R.id.textView_download));
+		assertEquals(0, rows(activity));
 	}
 
 	@Test

@@ -159,6 +159,7 @@ public class PersonalListsTest {
 		TestApp.waitFor(() -> engine().isPlaying() && engine().getPosition() > 0);
 		assertEquals(107, engine().getPlaylist().getSelectedTrack().getTrack().getId());
 		assertTrue(engine().getPosition() >= 7000);
+		AlbumsTest.failedRefresh(list(history));
 	}
 
 	@Test
@@ -192,5 +193,6 @@ public class PersonalListsTest {
 		TestApp.pass(2000);
 		TestApp.waitFor(() -> rows(favourites) == 8);
 		assertEquals("包公案", text(row(favourites, 0), R.id.item_title));
+		AlbumsTest.failedRefresh(list(favourites));
 	}
 }

@@ -92,6 +92,7 @@ public class SearchTest {
 		history.performItemClick(null, 2, 2);
 		assertEquals(1, SearchActivity.autoList.size());
 		assertEquals(0, ((java.util.List<?>) ConstantMethod.readObj(again, "autoList")).size());
+		AlbumsTest.failedRefresh(list(again));
 	}
 
 	@Test

@@ -78,6 +78,7 @@ public class SignInFlowsTest {
 
 	@Test
 	public void loginChecksInputLogsInAndPrefillsNextTime() throws Exception {
+		server.store.find("users", "mowuserId", 1).addProperty("password", "12&34+56");
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		a.findViewById(R.id.button_login).performClick();
 		assertEquals(a.getString(R.string.usernameisempty), ShadowToast.getTextOfLatestToast());
@@ -89,7 +90,7 @@ public class SignInFlowsTest {
 		waitForToast("用户名或密码错误");
 		assertTrue(AppData.getInstance().session == null && !a.isFinishing());
 
-		type(a, R.id.editText_password, "123456");
+		type(a, R.id.editText_password, "12&34+56");
 		a.findViewById(R.id.button_login).performClick();
 		TestApp.waitFor(a::isFinishing);
 		assertEquals(1, AppData.getInstance().session.getUserId());
@@ -97,7 +98,7 @@ public class SignInFlowsTest {
 		assertEquals(1, savedUserId());
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("13800138000", ((TextView) again.findViewById(R.id.editText_feedback)).getText().toString());
-		assertEquals("123456", ((TextView) again.findViewById(R.id.editText_password)).getText().toString());
+		assertEquals("12&34+56", ((TextView) again.findViewById(R.id.editText_password)).getText().toString());
 
 		again.findViewById(R.id.Button_register).performClick();
 		next(again, RegisterActivity1.class);

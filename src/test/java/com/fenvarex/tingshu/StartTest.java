@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Process;
+import android.view.KeyEvent;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -52,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,7 +134,7 @@ public class StartTest {
 		assertEquals(MainActivity.class.getName(), nextActivity());
 		TestApp.waitFor(() -> AppData.getInstance().session != null);
 		TestApp.pass(2000);
-		shadowOf(app).clearNextStartedActivities();
+		assertNull(nextActivity());
 
 		server.store.seed.getAsJsonObject("appUpgrade").addProperty("appVersion", 2.0);
 		launch();
@@ -215,6 +217,17 @@ public class StartTest {
 			assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 			assertTrue(main.get().isFinishing());
 		}
+	}
+
+	@Test
+	public void theBackKeyAsksOnce() {
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		((TabHost) main.get().findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(0).performClick(); // 我在听: the key reaches MainActivity
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+		assertEquals(app.getString(R.string.exit_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test

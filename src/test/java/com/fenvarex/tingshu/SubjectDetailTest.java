@@ -106,5 +106,6 @@ public class SubjectDetailTest {
 		assertEquals(102, playing.getTrack().getId());
 		assertEquals(30, playing.getTrack().getProgress());
 		assertEquals(PlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		AlbumsTest.failedRefresh(list);
 	}
 }

@@ -108,6 +108,16 @@ public class TingShuGuanTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
+	/** The banner moves on from its middle one ad at a time, and the lit dot is the shown ad's. */
+	private static void bannerMovesOn(Activity page) throws Exception {
+		ViewPager banner = (ViewPager) page.findViewById(R.id.home_leminhui);
+		ViewGroup dots = (ViewGroup) page.findViewById(R.id.PhviewGroup);
+		assertEquals(3, dots.getChildCount());
+		TestApp.waitFor(() -> banner.getCurrentItem() > 3 * 100);
+		for (int i = 0; i < 3; i++)
+			assertEquals(i == banner.getCurrentItem() % 3, dots.getChildAt(i).getBackground().getConstantState() == page.getResources().getDrawable(R.drawable.page_indicator_focused).getConstantState());
+	}
+
 	@Test
 	public void pagesSwitchBySwipeAndByLabelAndTheSearchBoxOpensSearch() {
 		start(TingShuGuanActivity_PingShu.class);
@@ -169,12 +179,7 @@ public class TingShuGuanTest {
 		page.findViewById(R.id.Button_more_artist).performClick();
 		assertEquals(2, ((ViewPager) tingShuGuan.findViewById(R.id.viewpage)).getCurrentItem());
 
-		ViewGroup dots = (ViewGroup) page.findViewById(R.id.PhviewGroup);
-		assertEquals(3, dots.getChildCount());
-		TestApp.waitFor(() -> banner.getCurrentItem() == 0);
-		TestApp.waitFor(() -> banner.getCurrentItem() == 1);
-		for (int i = 0; i < 3; i++)
-			assertEquals(i == 1, dots.getChildAt(i).getBackground().getConstantState() == page.getResources().getDrawable(R.drawable.page_indicator_focused).getConstantState());
+		bannerMovesOn(page);
 	}
 
 	@Test
@@ -240,6 +245,7 @@ public class TingShuGuanTest {
 		}
 		((ViewGroup) page.findViewById(R.id.LinearLayout_hot02)).getChildAt(0).performClick();
 		assertEquals(16, ((Album) next(ChaptersActivity.class).getParcelableExtra("album")).getAlbumId());
+		bannerMovesOn(page);
 	}
 
 	@Test
@@ -262,6 +268,7 @@ public class TingShuGuanTest {
 		TestApp.waitFor(() -> rows(list) == 6);
 		assertEquals("蒋一鸣", texts((ViewGroup) row(list, 5), R.id.textView_artistname).trim());
 		assertEquals(View.GONE, more.getVisibility());
+		AlbumsTest.failedRefresh(list);
 	}
 
 	@Test
@@ -280,6 +287,7 @@ public class TingShuGuanTest {
 		assertEquals(View.GONE, more.getVisibility());
 		list.performItemClick(null, 10, 0);
 		assertEquals(10, ((Subject) next(SubjectDetailActivity.class).getSerializableExtra("subject")).getSubjectId());
+		AlbumsTest.failedRefresh(list);
 	}
 
 	@Test

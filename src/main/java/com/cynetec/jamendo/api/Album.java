@@ -199,7 +199,7 @@ public class Album implements Serializable, Parcelable,Comparable< Album > {
 		}else{
 			dest.writeInt(tracks.length);
 		}
-		if( tracks != null )
+		if( tracks != null && tracks.length > 0 )
 			dest.writeTypedArray(tracks, 1);
 		
 		

@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -375,7 +376,7 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
 							break;
 						}
 						AppData appData = AppData.getInstance();	
-						if (appData.user.getMowuserSex() != which)
+						if (appData.user != null && appData.user.getMowuserSex() != which)
 						{
 							appData.user.setMowuserSex(which);
 							isChanged = true;
@@ -453,6 +454,8 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
 						case 2:
 							ArrayList<String> imageUrls = new ArrayList<String>();
 							AppData appData = AppData.getInstance();
+							if (appData.user == null)
+								break;
 							imageUrls.add(appData.user.getMowuserPersonImg());
 							imageBrower(0, imageUrls);
 							break;
@@ -507,7 +510,7 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
 					//数据库查询是否真实存在该数据
 					Cursor cursor = this.getContentResolver().query(uri,null,null,null,null);
 					cursor.moveToFirst();
-					picpath = cursor.getString(1);
+					picpath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			        cursor.close();
 				}
 				else if (scheme.equalsIgnoreCase("content://")){
@@ -552,6 +555,10 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
 						bitmap = decodeUriAsBitmap(imageUri);//decode bitmap
 						
 						AppData appData = AppData.getInstance();
+						if (bitmap == null || appData.session == null) {
+							handler.sendEmptyMessage(uploadFail);
+							return;
+						}
 						final String fileName = ConstantMethod.cutterimagesave(bitmap, appData.session.getUserId() + ".png");
 				        bitmap.recycle();
 				        
@@ -630,8 +637,10 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
 	 private Bitmap decodeUriAsBitmap(Uri uri){
 	        Bitmap bitmap = null;
 	        try {
-	            bitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(uri));
-	        } catch (FileNotFoundException e) {
+	            InputStream in = this.getContentResolver().openInputStream(uri);
+	            bitmap = BitmapFactory.decodeStream(in);
+	            in.close();
+	        } catch (IOException e) {
 	            e.printStackTrace();
 	            return null;
 	        }

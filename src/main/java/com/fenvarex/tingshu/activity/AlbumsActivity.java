@@ -207,6 +207,10 @@ public class AlbumsActivity extends Activity implements XListView.IXListViewList
 		if (dialog != null) {
 			dialog.colseDialog();
 		}
+		if (mLoadControler != null) {
+			mLoadControler.cancel();
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -276,6 +280,7 @@ public class AlbumsActivity extends Activity implements XListView.IXListViewList
 					@Override
 					public void onError(String errorMsg, String url, int actionId) {
 						System.out.println("actionId:" + actionId + ", onError!\n" + errorMsg);
+						onLoad();
 						Message msg = new Message();
 						msg.what = hideProgress;
 						handler.sendMessage(msg);
@@ -351,6 +356,7 @@ public class AlbumsActivity extends Activity implements XListView.IXListViewList
 			@Override
 			public void run() {
 				albumItems.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateShowIndex();
 			}

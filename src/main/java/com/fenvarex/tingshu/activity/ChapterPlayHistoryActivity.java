@@ -215,6 +215,10 @@ public class ChapterPlayHistoryActivity extends Activity implements
 		if (dialog != null) {
 			dialog.colseDialog();
 		}
+		if (mLoadControler != null) {
+			mLoadControler.cancel();
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -286,6 +290,7 @@ public class ChapterPlayHistoryActivity extends Activity implements
 					public void onError(String errorMsg, String url, int actionId) {
 						System.out.println("actionId:" + actionId
 								+ ", onError!\n" + errorMsg);
+						onLoad();
 						Message msg = new Message();
 						msg.what = hideProgress;
 						handler.sendMessage(msg);
@@ -311,6 +316,7 @@ public class ChapterPlayHistoryActivity extends Activity implements
 			@Override
 			public void run() {
 				chapters.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateShowIndex();
 			}

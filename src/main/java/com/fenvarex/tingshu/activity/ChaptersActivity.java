@@ -180,7 +180,7 @@ public class ChaptersActivity extends Activity implements IXListViewListener, On
 			@Override
 			public void onClick(View v) {
 				if (isDownloadState) {
-					for (int i=0; i<mAlbum.getTracks().length; i++) {
+					for (int i=0; mAlbum.getTracks() != null && i<mAlbum.getTracks().length; i++) {
 						Track track = mAlbum.getTracks()[i];
 						track.setChecked(true);
 					}
@@ -487,6 +487,9 @@ public class ChaptersActivity extends Activity implements IXListViewListener, On
             @Override
             public void onError(String errorMsg, String url, int actionId) {
                 System.out.println("actionId:" + actionId + ", onError!\n" + errorMsg);
+                Message msg = new Message();
+        		msg.what = hideProgress;
+        		handler.sendMessage(msg);
             }
             @Override
             public void onRequest() {
@@ -618,7 +621,7 @@ public class ChaptersActivity extends Activity implements IXListViewListener, On
             @Override
             public void onError(String errorMsg, String url, int actionId) {
                 System.out.println("actionId:" + actionId + ", onError!\n" + errorMsg);
-                
+                onLoad();
                 Message msg = new Message();
         		msg.what = hideProgress;
         		handler.sendMessage(msg);
@@ -642,6 +645,7 @@ public class ChaptersActivity extends Activity implements IXListViewListener, On
 			@Override
 			public void run() {
 				chapters.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateShowIndex();
 			}

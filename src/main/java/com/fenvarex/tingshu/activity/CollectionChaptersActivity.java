@@ -244,6 +244,11 @@ public class CollectionChaptersActivity extends Activity implements XListView.IX
 		{
 			dialog.colseDialog();
 		}
+		if (null != mLoadControler)
+		{
+			mLoadControler.cancel();
+		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -335,6 +340,7 @@ public class CollectionChaptersActivity extends Activity implements XListView.IX
 			public void onError(String errorMsg, String urlAdd, int actionId)
 			{
 				System.out.println("actionId:" + actionId + ", onError!\n" + errorMsg);
+				onLoad();
 				Message msg = new Message();
 				msg.what = CollectionChaptersActivity.hideProgress;
 				handler.sendMessage(msg);
@@ -369,6 +375,7 @@ public class CollectionChaptersActivity extends Activity implements XListView.IX
 				// Clearing the list and resetting pageNumber to 0 makes the next load fetch the
 				// first page again.
 				collHistoryItems.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateShowIndex();
 			}

@@ -73,6 +73,7 @@ public class LoadingActivity extends Activity {
                         }
                     }
                 });
+                ex.shutdown();
             }else{
             	top.setImageBitmap(null);
             	top.setImageBitmap(b);
@@ -84,6 +85,7 @@ public class LoadingActivity extends Activity {
 		skip.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				isOpen = true;
 				Intent i = new Intent(LoadingActivity.this.getApplicationContext(),MainActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
@@ -96,6 +98,8 @@ public class LoadingActivity extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (isOpen)
+					return;
 				if(getIntent()!=null && getIntent().getExtras()!=null){
 					if (getIntent().getExtras().getBoolean("FromPush")) {
 						MyReceiver.ShowExtra(LoadingActivity.this.getApplicationContext(), LoadingActivity.this.getIntent());
@@ -129,6 +133,7 @@ public class LoadingActivity extends Activity {
 			while((line = bufReader.readLine()) != null){
 				Result += line;
 			}
+			bufReader.close();
 			Result =Result.replaceAll("[^0-9]","");
 			if(!TextUtils.isEmpty(Result)){
 				ChanneID = Integer.parseInt(Result);

@@ -36,6 +36,9 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 登陆操作
  * 
@@ -122,9 +125,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		String url = "http://www.audio-books.example/MOWLogin";
 		String params = Utils.getParamBaseString(this);
 		String actionParams = "username=";
-		actionParams += username;
-		actionParams += "&pwd=";
-		actionParams += password;
+		try {
+			actionParams += URLEncoder.encode(username, "UTF-8");
+			actionParams += "&pwd=";
+			actionParams += URLEncoder.encode(password, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		
 		mLoadControler = RequestManager.getInstance().get(
 				url + "?" + actionParams + "&" + params, new RequestManager.RequestListener() {

@@ -316,7 +316,7 @@ public class MainActivity extends ActivityGroup {
 			if (event.getAction() != KeyEvent.ACTION_UP) {
 				this.confirmExit();
 			}				
-			return super.dispatchKeyEvent(event);
+			return true;
 		}	
 		return super.dispatchKeyEvent(event);
 	}

@@ -65,6 +65,7 @@ public class ModifyAliaActivity extends Activity {
 				InputMethodManager inputManager =    
 						(InputMethodManager)editText_alia.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(editText_alia, 0);
+				timer.cancel();
 			}
 		},500);
 
@@ -91,6 +92,10 @@ public class ModifyAliaActivity extends Activity {
 		String commonParams = Utils.getParamBaseString(this);
 		String params = "userId=";
 		AppData appData = AppData.getInstance();
+		if (appData.user == null) {
+			Toast.makeText(this, "请登录", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		if (appData.session != null) {
 			params += appData.session.getUserId();
 		}

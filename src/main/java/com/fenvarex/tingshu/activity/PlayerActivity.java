@@ -390,6 +390,7 @@ public class PlayerActivity extends Activity {
 				handleIntent();
 			}
 		});
+		taskExcutor.shutdown();
 		AppData appData = AppData.getInstance();
 		if (null != appData.userSettings) {
 			// Only the first setting of type 1 sets the timer; later ones are ignored because of

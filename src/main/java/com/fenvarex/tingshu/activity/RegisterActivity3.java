@@ -23,6 +23,9 @@ import com.fenvarex.tingshu.util.JsonUtils;
 import com.fenvarex.tingshu.util.Utils;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class RegisterActivity3 extends Activity {
 	private EditText			mUserName, mPassword;
 	private LoadControler		mLoadControler	= null;
@@ -73,7 +76,11 @@ public class RegisterActivity3 extends Activity {
 				String params = "phoneNumber=";
 				params += telephone;
 				params += "&pwd=";
-				params += password;
+				try {
+					params += URLEncoder.encode(password, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					params += password;
+				}
 
 				mLoadControler = RequestManager.getInstance().get(url + "?" + params + "&" + commonParams, new RequestManager.RequestListener() {
 					@Override

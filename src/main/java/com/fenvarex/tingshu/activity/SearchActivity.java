@@ -439,6 +439,7 @@ public class SearchActivity extends Activity implements OnItemClickListener,
 								+ ", onError!\n" + result);
 						// pageNumber and albumItems stay as they were, so a later load-more asks
 						// for the same page again.
+						onLoad();
 						Message msg = new Message();
 						msg.what = hideProgress;
 						handler.sendMessage(msg);
@@ -472,6 +473,7 @@ public class SearchActivity extends Activity implements OnItemClickListener,
 				// Resetting to page 0 and clearing results here makes the next response replace
 				// the list instead of appending to it.
 				albumItems.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateShowIndex();
 			}

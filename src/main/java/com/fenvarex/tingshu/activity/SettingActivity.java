@@ -33,6 +33,8 @@ import com.cynetec.jamendo.util.download.DownloadManager;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import me.imid.view.SwitchButton;
@@ -106,9 +108,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					checkbox_wifi.setChecked(userSetting.getMowsettingValue() == 1);
 				} else if (userSetting.getMowsettingType() == 3) {
 					checkbox_push.setChecked(userSetting.getMowsettingValue() == 1);
-				} else {
-					checkbox_wifi.setChecked(false);
-					checkbox_push.setChecked(false);
 				}
 			}
 		} else {
@@ -175,6 +174,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 						getCollectionChapters = JsonUtils.fromJson(
 								response, new TypeToken<GetCollectionChapters>() {
 								});
+						if (getCollectionChapters == null || getCollectionChapters.getUserSettings() == null) {
+							Toast.makeText(SettingActivity.this, "更新设置失败", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						appData.userSettings = getCollectionChapters.getUserSettings();
 						for (int i = 0; i < appData.userSettings.size(); i++) {
 							UserSetting userSetting = appData.userSettings.get(i);
@@ -193,6 +196,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 							int actionId) {
 						System.out.println("actionId:" + actionId
 								+ ", onError!\n" + errorMsg);
+						Toast.makeText(SettingActivity.this, getResources()
+								.getString(R.string.networkerror),
+								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -308,7 +314,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		}
 		params += "&userName=";
 		if (appData.user != null){
-			params += appData.user.getMowuserName();
+			try {
+				params += URLEncoder.encode(appData.user.getMowuserName(), "utf-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 		}
 		mLoadControler = RequestManager.getInstance().get(
 				url + "?" + params + "&" + commonParams, new RequestManager.RequestListener() {

@@ -191,7 +191,7 @@ public class SubjectDetailActivity extends Activity implements XListView.IXListV
 				              @Override
 				              public void onError(String errorMsg, String url, int actionId) {
 				            	  System.out.println("actionId:" + actionId + ", onError!\n" + errorMsg);
-				            	  
+				            	  onLoad();
 				            	  Message msg = new Message();
 			                      msg.what = hideProgress;
 			                      handler.sendMessage(msg);
@@ -211,6 +211,7 @@ public class SubjectDetailActivity extends Activity implements XListView.IXListV
 			@Override
 			public void run() {
 				albumItems.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateShowIndex();
 			}

@@ -219,6 +219,10 @@ XListView.IXListViewListener, AdapterView.OnItemClickListener  {
 	                
 	                getCollectionChapters = JsonUtils.fromJson(response,
 								new TypeToken<GetCollectionChapters>(){});
+					if (getCollectionChapters == null || getCollectionChapters.getUserSettings() == null) {
+						Toast.makeText(TimingActivity.this, "更新设置失败", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					appData.userSettings = getCollectionChapters.getUserSettings();
 					Toast.makeText(TimingActivity.this, "更新设置成功", Toast.LENGTH_SHORT).show();
 					
@@ -234,6 +238,7 @@ XListView.IXListViewListener, AdapterView.OnItemClickListener  {
 	            @Override
 	            public void onError(String errorMsg, String url, int actionId) {
 	                System.out.println("actionId:" + actionId + ", onError!\n" + errorMsg);
+	                Toast.makeText(TimingActivity.this, getResources().getString(R.string.networkerror), Toast.LENGTH_SHORT).show();
 	            }
 
 	            @Override

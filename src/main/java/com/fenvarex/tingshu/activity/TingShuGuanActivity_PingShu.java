@@ -652,10 +652,9 @@ public class TingShuGuanActivity_PingShu extends Activity implements
 				// ticks before the first response do nothing. Rotation only happens with more than
 				// two ads.
 				if(tingShuGuanIndex!=null&&tingShuGuanIndex.getAdvs().size()>2){
-					// Wraps the auto-advance index into 0..size-1. onPageSelected copies the
-					// selected position into i, which can be as large as length*100. With 3 ads
-					// and position 300, i becomes 0.
-					i %= tingShuGuanIndex.getAdvs().size();
+					// Moves on from the page shown, which starts at length*100: with 3 ads the
+					// pager goes from 300 to 301, the second ad.
+					i = viewPager.getCurrentItem() + 1;
 					viewPager.setCurrentItem(i, true);
 					i++;
 				}
@@ -682,10 +681,10 @@ public class TingShuGuanActivity_PingShu extends Activity implements
 
 	// 依次点亮小灯泡
 	private void setImageBackground(int selectItems) {
-		// Highlights only the dot whose index equals the selected position. Every other dot is
-		// reset to unfocused.
+		// Highlights only the dot of the selected position's ad (position modulo the ad count).
+		// Every other dot is reset to unfocused.
 		for (int i = 0; i < tips.length; i++) {
-			if (i == selectItems) {
+			if (i == selectItems % tips.length) {
 				tips[i].setBackgroundResource(R.drawable.page_indicator_focused);
 			} else {
 				tips[i]

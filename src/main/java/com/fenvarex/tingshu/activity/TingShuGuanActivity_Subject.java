@@ -139,6 +139,7 @@ public class TingShuGuanActivity_Subject extends Activity implements
             @Override
             public void onError(String errorMsg, String url, int actionId) {
                 System.out.println("actionId:" + actionId + ", onError!\n" + errorMsg);
+                onLoad();
                 Message msg = new Message();
     			msg.what = 1;
     			MainActivity.handler.sendMessage(msg);
@@ -175,6 +176,7 @@ public class TingShuGuanActivity_Subject extends Activity implements
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				subjectItems.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateSubjectIndex();
 			}

@@ -283,9 +283,9 @@ public class TingShuGuanActivity_XiangSheng extends Activity implements OnClickL
 				// Auto-advance runs only when there are more than two ads; with two or fewer the
 				// banner stays where the user left it.
 				if (tingShuGuanIndex.getAdvs().size()>2) {
-					// Wraps the counter into the ad range. For example, with 5 ads and i = 7, the
-					// pager goes to page 2.
-					i=i%tingShuGuanIndex.getAdvs().size();
+					// Moves on from the page shown. For example, with 5 ads at page 500, the
+					// pager goes to page 501.
+					i=viewPager.getCurrentItem()+1;
 					viewPager.setCurrentItem(i, true);
 					i++;
 				} 
@@ -674,11 +674,12 @@ public class TingShuGuanActivity_XiangSheng extends Activity implements OnClickL
 	}
 	    
 	/**
-	 * Highlights the dot whose index equals the selected page; every other dot is unfocused.
+	 * Highlights the dot of the selected page's ad (page modulo the ad count); every other dot is
+	 * unfocused.
 	 */
 	private void setImageBackground(int selectItems){
 		for(int i=0; i<tips.length; i++){
-			if(i == selectItems){
+			if(i == selectItems % tips.length){
 				tips[i].setBackgroundResource(R.drawable.page_indicator_focused);
 			}else{
 				tips[i].setBackgroundResource(R.drawable.page_indicator_unfocused);

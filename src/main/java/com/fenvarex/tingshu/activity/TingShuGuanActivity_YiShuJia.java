@@ -116,6 +116,7 @@ public class TingShuGuanActivity_YiShuJia extends Activity implements View.OnCli
 			@Override
 			public void onError(String message, String url, int actionId) {
 				System.out.println("actionId:" + actionId + ", onError!\n" + message);
+				onLoad();
 				Message msg = new Message();
 				msg.what = 1;
 				MainActivity.handler.sendMessage(msg);
@@ -140,6 +141,7 @@ public class TingShuGuanActivity_YiShuJia extends Activity implements View.OnCli
 			@Override
 			public void run() {
 				artistItems.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateArtistIndex();
 			}

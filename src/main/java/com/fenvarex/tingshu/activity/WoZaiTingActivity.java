@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -443,7 +444,7 @@ public class WoZaiTingActivity extends Activity implements View.OnClickListener 
 					Cursor cursor = getContentResolver().query(uri, null,
 							null, null, null);
 					cursor.moveToFirst();
-					picpath = cursor.getString(1);
+					picpath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
 				} else if (scheme.equalsIgnoreCase("content://")) {
 					imageButton_touxiang.setImageURI(data.getData());
@@ -482,6 +483,10 @@ public class WoZaiTingActivity extends Activity implements View.OnClickListener 
 					if (resultCode == RESULT_OK) {
 						bitmap = decodeUriAsBitmap(imageUri);
 						AppData appData = AppData.getInstance();
+						if (bitmap == null || appData.session == null) {
+							handler.sendEmptyMessage(uploadFail);
+							return;
+						}
 						final String fileName = ConstantMethod
 								.cutterimagesave(bitmap, appData.session
 										.getUserId() + ".png");
@@ -564,9 +569,10 @@ public class WoZaiTingActivity extends Activity implements View.OnClickListener 
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri));
-		} catch (FileNotFoundException e) {
+			InputStream in = getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
