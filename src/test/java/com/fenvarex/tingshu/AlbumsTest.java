@@ -42,13 +42,14 @@ public class AlbumsTest {
 		server.stop();
 	}
 
-	/** Pulls the list down by {@code dy} pixels (negative: up) as a finger does. */
+	/** Pulls the list down by {@code dy} pixels (negative: up) as a finger does, from inside the list. */
 	static void drag(ListView list, float dy) {
 		long t = System.currentTimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		float y = Math.min(300, list.getHeight() / 2f);
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
 		for (int i = 1; i <= 10; i++)
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 300 + dy * i / 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 300 + dy, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, y + dy * i / 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y + dy, 0));
 	}
 
 	/** Pulls the list down with the backend gone: the list hears that its rows were dropped before the reply, and the failure stops the header. */

@@ -31,12 +31,12 @@ import com.fenvarex.tingshu.backend.BackendServer;
 import com.fenvarex.tingshu.common.AppData;
 import com.fenvarex.tingshu.model.Fourm;
 import com.fenvarex.tingshu.model.Session;
+import com.fenvarex.tingshu.model.Topic;
 import com.fenvarex.tingshu.topic.ImagePagerActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -48,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +119,7 @@ public class ForumTest {
 		Intent forum = nextStarted();
 		assertEquals(TopicListActivity.class.getName(), forum.getComponent().getClassName());
 		assertEquals(2, ((Fourm) forum.getSerializableExtra("Fourm")).getFourmId());
+		AlbumsTest.failedRefresh(list);
 	}
 
 	@Test
@@ -166,6 +169,7 @@ public class ForumTest {
 		TestApp.pass(2000);
 		TestApp.waitFor(() -> rows(list) == 30 && "新书上架了".equals(text(row(list, 0), R.id.textView_content)));
 		assertEquals("听书人", text(row(list, 0), R.id.textView_username));
+		AlbumsTest.failedRefresh(list);
 	}
 
 	@Test
@@ -238,14 +242,29 @@ public class ForumTest {
 		TestApp.waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(32, server.store.filter("comments", "topicId", 1).size());
+		AlbumsTest.failedRefresh(list);
+	}
+
+	@Test
+	public void withoutTheTopicDigAndReportWaitAndTheProgressCloses() throws Exception {
+		BackendServer.useProxy(1);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class)
+				.putExtra("Topic", new Gson().fromJson(server.store.find("topics", "topicId", 1), Topic.class));
+		TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class, intent).setup().get();
+		TestApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		detail.findViewById(R.id.imageButton_dig).performClick();
+		detail.findViewById(R.id.imageButton_report).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.pass(100);
+		assertTrue(server.store.list("topicReports").size() == 0 && !detail.isFinishing());
 	}
 
 	@Test
 	public void postingChecksLoginAndContentAndPostsPictures() throws Exception {
 		JsonObject fourm = server.store.find("fourms", "fourmId", 1);
-		PostTopicActivity post = Robolectric.buildActivity(PostTopicActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				PostTopicActivity.class).putExtra("Fourm", new Gson().fromJson(fourm, Fourm.class))).setup().get();
-		View send = post.findViewById(R.id.button_posttopic);
+		ActivityController<PostTopicActivity> c = Robolectric.buildActivity(PostTopicActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				PostTopicActivity.class).putExtra("Fourm", new Gson().fromJson(fourm, Fourm.class))).setup();
+		View send = c.get().findViewById(R.id.button_posttopic);
 		AppData.getInstance().session = new Gson().fromJson("{userId:50}", Session.class);
 		nextStarted();
 		send.performClick();
@@ -257,26 +276,33 @@ public class ForumTest {
 		assertTrue(send.isEnabled());
 
 		byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(TestApp.MediaScanner.class, MediaStore.AUTHORITY);
+		c.get().findViewById(R.id.relativeLayout_takephoto).performClick();
+		Intent camera = nextStarted();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Files.write(Paths.get(TestApp.MediaScanner.scanned), png);
+		c.recreate(); // Android may remake the screen while the camera is in front
+		PostTopicActivity post = c.get();
+		shadowOf(post).receiveResult(camera, Activity.RESULT_OK, null);
+		ViewGroup images = (ViewGroup) post.findViewById(R.id.linearLayout_images);
+		assertEquals(1, images.getChildCount());
+		send = post.findViewById(R.id.button_posttopic);
 		post.findViewById(R.id.relativeLayout_choosepic).performClick();
 		Intent pick = nextStarted();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		File picked = new File(post.getCacheDir(), "picked.png");
 		Files.write(picked.toPath(), png);
 		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Field cameraDir = PostTopicActivity.class.getDeclaredField("PHOTO_DIR");
-		cameraDir.setAccessible(true);
-		((File) cameraDir.get(null)).mkdirs();
-		Robolectric.setupContentProvider(TestApp.MediaScanner.class, MediaStore.AUTHORITY);
-		post.findViewById(R.id.relativeLayout_takephoto).performClick();
-		Intent camera = nextStarted();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Files.write(Paths.get(TestApp.MediaScanner.scanned), png);
-		shadowOf(post).receiveResult(camera, Activity.RESULT_OK, null);
-		ViewGroup images = (ViewGroup) post.findViewById(R.id.linearLayout_images);
+		// a GIF from the gallery's media store, then taken off again
+		File gif = new File(post.getCacheDir(), "picked.gif");
+		Files.write(gif.toPath(), png);
+		TestApp.MediaScanner.scanned = gif.getPath();
+		post.findViewById(R.id.relativeLayout_choosepic).performClick();
+		shadowOf(post).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertEquals(3, images.getChildCount());
+		images.getChildAt(2).findViewById(R.id.imageButton_delete).performClick();
 		assertEquals(2, images.getChildCount());
-		images.getChildAt(0).findViewById(R.id.imageButton_delete).performClick();
-		assertEquals(1, images.getChildCount());
 
 		post.findViewById(R.id.imageButton_back).performClick();
 		assertEquals("确认放弃该帖子", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -294,6 +320,6 @@ public class ForumTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
 		JsonObject topic = server.store.find("topics", "topicId", 37);
 		assertEquals("有图有真相", topic.get("topicContent").getAsString());
-		assertEquals(1, topic.getAsJsonArray("images").size());
+		assertEquals(2, topic.getAsJsonArray("images").size());
 	}
 }

@@ -74,6 +74,14 @@ public class ShowTest {
 		TestApp.waitFor(() -> rows(list) == 10);
 		assertEquals(View.GONE, more.getVisibility());
 
+		// two cities picked one after the other: the list hears at once that it was emptied, and only the second city's shows come
+		pick(yanchu.findViewById(R.id.textView_city), 1);
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		pick(yanchu.findViewById(R.id.textView_city), 3);
+		long settled = System.currentTimeMillis() + 500;
+		TestApp.waitFor(() -> System.currentTimeMillis() > settled && rows(list) == 2);
+		assertEquals("评书大会", text(row(list, 0), R.id.item_title));
+
 		assertEquals("[所有, 北京, 天津, 沈阳, 上海]", pick(yanchu.findViewById(R.id.textView_city), 2));
 		TestApp.waitFor(() -> rows(list) == 3);
 		assertEquals("天津", text(yanchu, R.id.textView_city));
@@ -88,6 +96,7 @@ public class ShowTest {
 		Intent show = ForumTest.nextStarted();
 		assertEquals(YanChuDetailActivity.class.getName(), show.getComponent().getClassName());
 		assertEquals(10, show.getIntExtra("showId", 0));
+		AlbumsTest.failedRefresh(list);
 	}
 
 	@Test
@@ -108,5 +117,10 @@ public class ShowTest {
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(Uri.parse("http://www.ticket.example/buy/4"), page.getData());
 		assertEquals(1, server.store.find("shows", "showId", 4).get("buyNumber").getAsInt());
+
+		BackendServer.useProxy(1); // the buy can't be counted: its page opens all the same
+		buy.performClick();
+		TestApp.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		assertEquals(Uri.parse("http://www.ticket.example/buy/4"), shadowOf(detail).getNextStartedActivity().getData());
 	}
 }

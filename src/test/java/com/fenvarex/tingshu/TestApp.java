@@ -8,9 +8,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -112,7 +114,10 @@ public final class TestApp {
 		}
 	}
 
-	/** The device's media store, as far as Android calls it when a file: URI goes to the camera: it scans the file and hands out a content: URI for it. */
+	/**
+	 * The device's media store, as far as Android calls it when a file: URI goes to the camera (it scans the file and hands out a
+	 * content: URI for it) and as far as a gallery's content: URI is looked up (the picture scanned last: id, name, path).
+	 */
 	public static class MediaScanner extends ContentProvider {
 		static String scanned;
 
@@ -131,7 +136,9 @@ public final class TestApp {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
+			MatrixCursor row = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA });
+			row.addRow(new Object[] { 1, Uri.parse(scanned).getLastPathSegment(), scanned });
+			return row;
 		}
 
 		@Override

@@ -98,6 +98,8 @@ public class PostTopicActivity extends Activity {
 
 		// 获取列表传过来的数据
 		mFourm = (Fourm) getIntent().getSerializableExtra("Fourm");
+		if (savedInstanceState != null)
+			capturefile = (File) savedInstanceState.getSerializable("capturefile");
 
 		// 返回
 		ImageButton imageButton_back = (ImageButton) findViewById(R.id.imageButton_back);
@@ -119,6 +121,7 @@ public class PostTopicActivity extends Activity {
 					Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					capturefile = new File(PHOTO_DIR, getPhotoFileName());
 					try {
+						PHOTO_DIR.mkdirs();
 						capturefile.createNewFile();
 						i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturefile));
 					} catch (IOException e) {
@@ -317,6 +320,12 @@ public class PostTopicActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("capturefile", capturefile);
+	}
+
 	private void showDialog(String str) {
 		new AlertDialog.Builder(this).setMessage(str).show();
 	}
@@ -365,7 +374,8 @@ public class PostTopicActivity extends Activity {
 				if (scheme.equalsIgnoreCase(ContentResolver.SCHEME_CONTENT)) {
 					Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 					cursor.moveToFirst();
-					picPath = cursor.getString(1); // 图片文件路径
+					picPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)); // 图片文件路径
+					cursor.close();
 
 					File file = new File(picPath);
 
@@ -403,12 +413,14 @@ public class PostTopicActivity extends Activity {
 		posttopic_image.setWeightSum(1);
 		final ImageButton imageButton_delete = (ImageButton) posttopic_image.findViewById(R.id.imageButton_delete);
 		imageButton_delete.setTag(bitmap);
+		final String path = picPath;
 		imageButton_delete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				linearLayout_images.removeView(posttopic_image);
 				bitmaps.remove(imageButton_delete.getTag());
+				gifFiles.remove(path);
 				Bitmap bitmap = (Bitmap) imageButton_delete.getTag();
 				bitmap.recycle();
 			}

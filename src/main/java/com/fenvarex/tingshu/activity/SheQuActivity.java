@@ -222,6 +222,7 @@ public class SheQuActivity extends ActivityGroup implements XListView.IXListView
 							int actionId) {
 						System.out.println("actionId:" + actionId
 								+ ", onError!\n" + errorMsg);
+						onLoad();
 						Message msg = new Message();
 						msg.what = SheQuActivity.hideProgress;
 						handler.sendMessage(msg);
@@ -247,6 +248,7 @@ public class SheQuActivity extends ActivityGroup implements XListView.IXListView
 			@Override
 			public void run() {
 				fourmItems.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateFourmIndex();
 			}

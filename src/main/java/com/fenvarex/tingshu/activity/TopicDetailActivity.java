@@ -160,6 +160,8 @@ public class TopicDetailActivity extends Activity implements IXListViewListener,
 			
 			@Override
 			public void onClick(View v) {
+					if (topicDetail == null)
+						return;
 					String url = "http://www.app.example/TopicDig";
 					String commonParams = Utils
 							.getParamBaseString(TopicDetailActivity.this);
@@ -220,6 +222,8 @@ public class TopicDetailActivity extends Activity implements IXListViewListener,
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
+								if (topicDetail == null)
+									return;
 								String url = "http://www.app.example/TopicReport";
 								String commonParams = Utils
 										.getParamBaseString(TopicDetailActivity.this);
@@ -462,6 +466,9 @@ public class TopicDetailActivity extends Activity implements IXListViewListener,
 							int actionId) {
 						System.out.println("actionId:" + actionId
 								+ ", onError!\n" + errorMsg);
+						Message msg = new Message();
+						msg.what = hideProgress;
+						handler.sendMessage(msg );
 					}
 
 					@Override
@@ -525,6 +532,7 @@ public class TopicDetailActivity extends Activity implements IXListViewListener,
 							int actionId) {
 						System.out.println("actionId:" + actionId
 								+ ", onError!\n" + errorMsg);
+						onLoad();
 						Message msg = new Message();
 						msg.what = hideProgress;
 						handler.sendMessage(msg );
@@ -549,6 +557,7 @@ public class TopicDetailActivity extends Activity implements IXListViewListener,
 			@Override
 			public void run() {
 				comments.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateShowIndex();
 			}

@@ -257,7 +257,7 @@ public class TopicListActivity extends Activity implements XListView.IXListViewL
 			public void onError(String errorMsg, String url, int actionId) {
 				System.out.println("actionId:" + actionId + ", onError!\n"
 						+ errorMsg);
-
+				onLoad();
 				Message msg = new Message();
 				msg.what = hideProgress;
 				handler.sendMessage(msg);
@@ -283,6 +283,7 @@ public class TopicListActivity extends Activity implements XListView.IXListViewL
 			@Override
 			public void run() {
 				topics.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateTopicList();
 			}

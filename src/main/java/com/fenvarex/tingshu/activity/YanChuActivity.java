@@ -152,7 +152,7 @@ public class YanChuActivity extends Activity implements XListView.IXListViewList
 		String Param = Utils.getParamBaseString(this);
 		
 		//使用volley框架，通过get来请求后台接口
-		mLoadControler = RequestManager.getInstance().get(url+"?"+Param,
+		RequestManager.getInstance().get(url+"?"+Param,
 				new RequestManager.RequestListener() {
 					@Override
 					public void onSuccess(String jsonData, String url, int requestID) {
@@ -222,6 +222,10 @@ public class YanChuActivity extends Activity implements XListView.IXListViewList
 		// Example: after page 1 has loaded, pageNumber is 1, so this asks for page 2.
 		Param += pageNumber+1;
 		
+		// A page request still pending is dropped: its reply belongs to the list before this one.
+		if (mLoadControler != null) {
+			mLoadControler.cancel();
+		}
 		//使用volley框架，通过get来请求后台接口
 		mLoadControler = RequestManager.getInstance().get(url+"?"+Param+"&"+BaseParam,
 				new RequestManager.RequestListener() {
@@ -273,7 +277,7 @@ public class YanChuActivity extends Activity implements XListView.IXListViewList
 					@Override
 					public void onError(String errorMsg, String url, int requestID) {
 						System.out.println("actionId:" + requestID + ", onError!\n" + errorMsg);
-
+						onLoad();
 						Message msg = new Message();
 						msg.what = 1;
 						MainActivity.handler.sendMessage(msg);
@@ -295,6 +299,7 @@ public class YanChuActivity extends Activity implements XListView.IXListViewList
 			@Override
 			public void run() {
 				showItems.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateShowIndex();
 			}
@@ -418,6 +423,7 @@ public class YanChuActivity extends Activity implements XListView.IXListViewList
 				
 				// Changing a filter restarts paging from page 1 with an empty list.
 				showItems.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateShowIndex();
 			}
@@ -458,6 +464,7 @@ public class YanChuActivity extends Activity implements XListView.IXListViewList
 				MainActivity.handler.sendMessage(msg);
 				
 				showItems.clear();
+				mAdapter.notifyDataSetChanged();
 				pageNumber = 0;
 				updateShowIndex();
 			}

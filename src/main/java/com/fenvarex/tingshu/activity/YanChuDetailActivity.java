@@ -88,6 +88,8 @@ public class YanChuDetailActivity extends Activity {
 								Message msg = new Message();
 								msg.what = hideProgress;
 								handler.sendMessage(msg);
+								
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getShow.getShow().getShowBuyUrl())));
 							}
 						}, 1);
 				
@@ -160,6 +162,9 @@ public class YanChuDetailActivity extends Activity {
 		// A request may still be pending, so the dialog can be open here.
 		if (dialog!=null) {
 			dialog.colseDialog();
+		}
+		if (mLoadControler != null) {
+			mLoadControler.cancel();
 		}
 		super.onDestroy();
 	}
