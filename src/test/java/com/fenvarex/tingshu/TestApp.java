@@ -137,7 +137,7 @@ public final class TestApp {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			MatrixCursor row = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA });
-			row.addRow(new Object[] { 1, Uri.parse(scanned).getLastPathSegment(), scanned });
+			row.addRow(new Object[] { 1, new java.io.File(scanned).getName(), scanned });
 			return row;
 		}
 
