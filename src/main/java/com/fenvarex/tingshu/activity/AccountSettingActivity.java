@@ -83,12 +83,10 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
     	//init
     	sexTv = (TextView)findViewById(R.id.textView_gender);
     	textView_alia = (TextView)findViewById(R.id.textView_alia);
-    	AppData.getInstance();
     	
     	RelativeLayout RelativeLayout_touxiang = (RelativeLayout)findViewById(R.id.RelativeLayout_touxiang);
     	RelativeLayout_touxiang.setOnClickListener(this);
 
-    	TextView textView_alia = (TextView)findViewById(R.id.textView_alia);
     	textView_alia.setOnClickListener(this);
     	 
     	RelativeLayout RelativeLayout_gender = (RelativeLayout)findViewById(R.id.RelativeLayout_gender);
@@ -139,9 +137,7 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
     		if (from.compareTo("qq") == 0)
     		{
     			String qqGender = data.getString("qqGender");
-    			data.getString("qqImageUrl");
     			String qqNickName = data.getString("qqNickName");
-    			data.getString("qqOpenid");
 
     			TextView textView_qq = (TextView)findViewById(R.id.textView_qq);
     			textView_qq.setText(qqNickName);
@@ -153,7 +149,6 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
     		{
     			String nickname = data.getString("nickname");
     			String sex = data.getString("sex");
-    			data.getString("headimgurl");
 
     			TextView textView_weixin = (TextView)findViewById(R.id.textView_weixin);
     			textView_weixin.setText(nickname);
@@ -164,9 +159,6 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
     		else if (from.compareTo("sina") == 0)
     		{
     			String sinaGender = data.getString("sinaGender");
-    			data.getString("sinaName");
-    			data.getString("sinaProfileImageUrl");
-    			data.getString("sinaScreenname");
 
     			TextView textView_gender = (TextView)findViewById(R.id.textView_gender);
     			textView_gender.setText(sinaGender);
@@ -183,7 +175,6 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
         PlayTopButton imageButton_player = (PlayTopButton)findViewById(R.id.imageButton_player);
         imageButton_player.updateAnimState();
         
-    	TextView textView_alia = (TextView)findViewById(R.id.textView_alia);
     	AppData appData = AppData.getInstance();
     	if (appData.user != null)
     	{
@@ -228,7 +219,6 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
     	}
 		
     	paramString += "&nikeName=";
-    	TextView textView_alia = (TextView)findViewById(R.id.textView_alia);
     	try {
 			paramString += URLEncoder.encode(textView_alia.getText().toString(), "utf-8");
 		} catch (UnsupportedEncodingException e) {
@@ -266,7 +256,6 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
 	//更新用户数据
 	private void updateUserInfo()
 	{
-		TextView textView_alia= (TextView)findViewById(R.id.textView_alia);
 		TextView textView_gender = (TextView)findViewById(R.id.textView_gender);
 		TextView textView_mowang = (TextView)findViewById(R.id.textView_mowang);
 		TextView textView_qq = (TextView)findViewById(R.id.textView_qq);

@@ -376,7 +376,7 @@ public class AlbumsActivity extends Activity implements XListView.IXListViewList
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// position is offset by one for the list header
-		Album album = (Album) albumItems.get(position - 1);
+		Album album = albumItems.get(position - 1);
 		Intent intent = new Intent(this, ChaptersActivity.class);
 		Bundle b = new Bundle();
 		b.putParcelable("album", album);

@@ -460,7 +460,7 @@ public class ChaptersActivity extends Activity implements IXListViewListener, On
             public void onSuccess(String response, String url, int actionId) {
                 System.out.println("actionId:" + actionId + ", OnSucess!\n" + response);
                 
-                getAlbumById = (GetAlbumById) JsonUtils.fromJson(response, new TypeToken<GetAlbumById>() {});
+                getAlbumById = JsonUtils.fromJson(response, new TypeToken<GetAlbumById>() {});
                 
                 mAlbum = getAlbumById.getAlbum();
                 
@@ -554,7 +554,7 @@ public class ChaptersActivity extends Activity implements IXListViewListener, On
                 	chapters.clear();
                 }
                 
-                getAlbumsRelevant = (GetAlbumsRelevant) JsonUtils.fromJson(response, new TypeToken<GetAlbumsRelevant>() {});
+                getAlbumsRelevant = JsonUtils.fromJson(response, new TypeToken<GetAlbumsRelevant>() {});
                 
                 if (getAlbumsRelevant.getPage() != null) {
                 	pageSize = getAlbumsRelevant.getPage().getPageSize();

@@ -100,7 +100,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(); 
-			    intent.setAction("android.intent.action.VIEW");
+			    intent.setAction(Intent.ACTION_VIEW);
 			    intent.setClass(LoginActivity.this, PlayerActivity.class);
 			    startActivity(intent);
 			}

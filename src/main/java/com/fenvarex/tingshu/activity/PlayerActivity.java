@@ -271,7 +271,7 @@ public class PlayerActivity extends Activity {
 
 		dialog = new MyProgressDialog(PlayerActivity.this);
 
-		mBetterRes = (String) getResources().getString(R.string.better_res);
+		mBetterRes = getResources().getString(R.string.better_res);
 
 		mArtistTextView = (TextView) findViewById(R.id.ArtistTextView);
 
@@ -312,7 +312,7 @@ public class PlayerActivity extends Activity {
 		mCurrentAlbum = null;
 		bar0 = (ProgressSeekBar) findViewById(R.id.bar0);
 		init();
-		if (Integer.parseInt(Build.VERSION.SDK) == 3) {
+		if (Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.CUPCAKE) {
 
 			new CupcakeListener();
 		}
@@ -474,7 +474,7 @@ public class PlayerActivity extends Activity {
 				if (isDownload) {
 					playlist = appData.downLoadPlaylist;
 				} else {
-					playlist = (Playlist) getIntent().getParcelableExtra(
+					playlist = getIntent().getParcelableExtra(
 							"playlist");
 					// The chapters in playListAlbum are appended, playIndex is selected, and the
 					// result is saved as the last played playlist.

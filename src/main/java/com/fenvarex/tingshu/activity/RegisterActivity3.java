@@ -129,7 +129,7 @@ public class RegisterActivity3 extends Activity {
 	}
 
 	private void saveSharePreferences(boolean saveUserName, boolean savePassword) {
-		SharedPreferences share = this.getSharedPreferences("MAP_SHARE_LOGIN_TAG", 0);
+		SharedPreferences share = this.getSharedPreferences("MAP_SHARE_LOGIN_TAG", MODE_PRIVATE);
 		if (saveUserName) {
 			Log.d(this.toString(), "saveUserName=" + telephone);
 			share.edit().putString(Utils.SHARE_LOGIN_USERNAME, telephone).commit();

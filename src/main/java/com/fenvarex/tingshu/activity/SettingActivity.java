@@ -95,7 +95,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setClass(SettingActivity.this, PlayerActivity.class);
 				startActivity(intent);
 			}

@@ -81,7 +81,7 @@ public class SheQuActivity extends ActivityGroup implements XListView.IXListView
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setClass(SheQuActivity.this, PlayerActivity.class);
 				startActivity(intent);
 			}

@@ -244,7 +244,7 @@ public class SubjectDetailActivity extends Activity implements XListView.IXListV
 	
 	private void getChaptersAndPlay(final Album album) {
 		Message msg = new Message();
-        msg.what = 0;
+        msg.what = MainActivity.showProgress;
         MainActivity.handler.sendMessage(msg);
     	String url = "http://api.audiobook.example/GetChapters";
 		String param = Utils.getParamBaseString(this);
@@ -291,7 +291,7 @@ public class SubjectDetailActivity extends Activity implements XListView.IXListV
 		        				  startActivity(intent);
 				            	  
 				            	  Message msg = new Message();
-			                      msg.what = 1;
+			                      msg.what = MainActivity.hideProgress;
 			                      MainActivity.handler.sendMessage(msg);
 			                      
 				              }
@@ -300,7 +300,7 @@ public class SubjectDetailActivity extends Activity implements XListView.IXListV
 				              public void onError(String errorMsg, String url, int actionId) {
 				            	  System.out.println("actionId:" + actionId + ", onError!\n" + errorMsg);
 				            	  Message msg = new Message();
-			                      msg.what = 1;
+			                      msg.what = MainActivity.hideProgress;
 			                      MainActivity.handler.sendMessage(msg);
 				              }
 		        		}, 1);

@@ -128,10 +128,10 @@ public class TingShuGuanActivity_PingShu extends Activity implements
 			}
 		});
 
-		// A what=0 message before a request is paired with what=1 on both the success and error
-		// paths.
+		// A showProgress message before a request is paired with hideProgress on both the success
+		// and error paths.
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = MainActivity.showProgress;
 		MainActivity.handler.sendMessage(msg);
 		// The response listener uses mPullRefreshScrollView, which is assigned just below. It has
 		// to be set before any response is delivered.
@@ -446,7 +446,7 @@ public class TingShuGuanActivity_PingShu extends Activity implements
 						}
 					
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = MainActivity.hideProgress;
 						MainActivity.handler.sendMessage(msg);
 						
 						// Ends the pull gesture. The error path does the same, so the spinner
@@ -461,7 +461,7 @@ public class TingShuGuanActivity_PingShu extends Activity implements
 								.println("actionId:" + actionId + ", onError!\n" + errorMsg);
 
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = MainActivity.hideProgress;
 						MainActivity.handler.sendMessage(msg);
 						mPullRefreshScrollView.onRefreshComplete();
 					}
@@ -477,7 +477,7 @@ public class TingShuGuanActivity_PingShu extends Activity implements
 
 	private void getChaptersAndPlay(final Album album) {
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = MainActivity.showProgress;
 		MainActivity.handler.sendMessage(msg);
 
 		String url = "http://www.audiobooks.example/GetChapters";
@@ -517,7 +517,7 @@ public class TingShuGuanActivity_PingShu extends Activity implements
 									.getArtistName());
 							// Chapter length and size arrive as strings. A non-numeric value
 							// throws NumberFormatException here, and the rest of this handler,
-							// including the what=1 message, does not run.
+							// including the hideProgress message, does not run.
 							track.setDuration(Integer.parseInt(chapter
 									.getChapterLong()));
 							track.setUrl(chapter.getChapterLocation());
@@ -546,7 +546,7 @@ public class TingShuGuanActivity_PingShu extends Activity implements
 						startActivity(intent);
 
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = MainActivity.hideProgress;
 						MainActivity.handler.sendMessage(msg);
 					}
 
@@ -557,7 +557,7 @@ public class TingShuGuanActivity_PingShu extends Activity implements
 								.println("actionId:" + actionId + ", onError!\n" + errorMsg);
 
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = MainActivity.hideProgress;
 						MainActivity.handler.sendMessage(msg);
 					}
 

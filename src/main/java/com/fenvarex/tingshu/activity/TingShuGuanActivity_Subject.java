@@ -64,7 +64,7 @@ public class TingShuGuanActivity_Subject extends Activity implements
 		mDatabase = new DatabaseImpl(this);
 
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = MainActivity.showProgress;
 		MainActivity.handler.sendMessage(msg);
 		updateSubjectIndex();
 		
@@ -132,7 +132,7 @@ public class TingShuGuanActivity_Subject extends Activity implements
 				onLoad();
 				
                 Message msg = new Message();
-    			msg.what = 1;
+    			msg.what = MainActivity.hideProgress;
     			MainActivity.handler.sendMessage(msg);
             }
 
@@ -141,7 +141,7 @@ public class TingShuGuanActivity_Subject extends Activity implements
                 System.out.println("actionId:" + actionId + ", onError!\n" + errorMsg);
                 onLoad();
                 Message msg = new Message();
-    			msg.what = 1;
+    			msg.what = MainActivity.hideProgress;
     			MainActivity.handler.sendMessage(msg);
             }
 

@@ -139,7 +139,7 @@ public class TingShuGuanActivity_XiangSheng extends Activity implements OnClickL
 		// This is sent before loading starts. Both request callbacks later send 0x01, which the
 		// comments mark as the curtain disappearing.
 		Message msg = new Message();
-		msg.what = 0x00;
+		msg.what = MainActivity.showProgress;
 		MainActivity.handler.sendMessage(msg);
 		
 		updateXSIndex();
@@ -431,7 +431,7 @@ public class TingShuGuanActivity_XiangSheng extends Activity implements OnClickL
 							}else {
 								Intent intent = new Intent(TingShuGuanActivity_XiangSheng.this,PlayerActivity.class);						
 								MOWTingShuApplication.getInstance().getPlayerEngineInterface().openPlaylist(playlist);																				
-								PlaylistEntry playlistEntry = (PlaylistEntry)playlist.getSelectedTrack();								
+								PlaylistEntry playlistEntry = playlist.getSelectedTrack();								
 								// The stored play history supplies the progress, so playback
 								// resumes where it stopped.
 								Track track = database.queryChapterPlayHistorys(playlistEntry.getTrack().getId());
@@ -496,7 +496,7 @@ public class TingShuGuanActivity_XiangSheng extends Activity implements OnClickL
 				/*名家推荐结束*/
 
 				Message msg = new Message();
-				msg.what = 0x01;
+				msg.what = MainActivity.hideProgress;
 				// This must also run on error, or the curtain stays up and the pull spinner keeps
 				// spinning.
 				MainActivity.handler.sendMessage(msg);//幕布消失
@@ -514,7 +514,7 @@ public class TingShuGuanActivity_XiangSheng extends Activity implements OnClickL
 				System.out.println("actionId:"+actionId+", onError!\n"+errStr);
 				
 				Message msg = new Message();
-				msg.what = 0x01;
+				msg.what = MainActivity.hideProgress;
 				MainActivity.handler.sendMessage(msg);//幕布消失
 				mPullRefreshScrollView.onRefreshComplete();
 			}
@@ -526,7 +526,7 @@ public class TingShuGuanActivity_XiangSheng extends Activity implements OnClickL
 	private void getChaptersAndPlay(final Album album)
 	{
 		Message msg = new Message();
-		msg.what = 0x00;
+		msg.what = MainActivity.showProgress;
 		MainActivity.handler.sendMessage(msg);
 		
 		String url="http://www.listen-app.example/GetChapters";
@@ -577,7 +577,7 @@ public class TingShuGuanActivity_XiangSheng extends Activity implements OnClickL
 				startActivity(intent);
 				
 				Message msg = new Message();
-				msg.what = 0x01;
+				msg.what = MainActivity.hideProgress;
 				MainActivity.handler.sendMessage(msg);//幕布消失
 			}
 			
@@ -592,7 +592,7 @@ public class TingShuGuanActivity_XiangSheng extends Activity implements OnClickL
 				System.out.println("actionId:"+actionId+", onError!\n"+errStr);
 				
 				Message msg = new Message();
-				msg.what = 0x01;
+				msg.what = MainActivity.hideProgress;
 				MainActivity.handler.sendMessage(msg);//幕布消失
 			}
 		},1);//1为ActionId	

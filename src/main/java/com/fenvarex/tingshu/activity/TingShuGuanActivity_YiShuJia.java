@@ -64,10 +64,10 @@ public class TingShuGuanActivity_YiShuJia extends Activity implements View.OnCli
 		mListView.setDivider(null);
 		mListView.setOnItemClickListener(this);
 		
-		// what=0 is sent before the request starts. Both onSuccess and onError send what=1, so
-		// each 0 is followed by a 1 once the request ends.
+		// showProgress is sent before the request starts. Both onSuccess and onError send
+		// hideProgress, so each show is followed by a hide once the request ends.
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = MainActivity.showProgress;
 		MainActivity.handler.sendMessage(msg);
 		updateArtistIndex();
 	}
@@ -108,7 +108,7 @@ public class TingShuGuanActivity_YiShuJia extends Activity implements View.OnCli
 				mAdapter.notifyDataSetChanged();
 				onLoad();
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = MainActivity.hideProgress;
 				MainActivity.handler.sendMessage(msg);
 				
 			}
@@ -118,7 +118,7 @@ public class TingShuGuanActivity_YiShuJia extends Activity implements View.OnCli
 				System.out.println("actionId:" + actionId + ", onError!\n" + message);
 				onLoad();
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = MainActivity.hideProgress;
 				MainActivity.handler.sendMessage(msg);
 			}
 

@@ -126,7 +126,7 @@ public class TopicListActivity extends Activity implements XListView.IXListViewL
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setClass(TopicListActivity.this, PlayerActivity.class);
 				startActivity(intent);
 			}
@@ -226,7 +226,7 @@ public class TopicListActivity extends Activity implements XListView.IXListViewL
 					topics.clear();
 				}
 
-				getTopic = (GetTopic) JsonUtils.fromJson(response,
+				getTopic = JsonUtils.fromJson(response,
 						new TypeToken<GetTopic>() {
 						});
 				if (getTopic.getPage() != null) {
@@ -481,7 +481,7 @@ public class TopicListActivity extends Activity implements XListView.IXListViewL
 									topic.setTotalDigCount(topic.getTotalDigCount()+1);
 									mAdapter.notifyDataSetChanged();
 									
-									GetTopic topic1 = (GetTopic) JsonUtils
+									GetTopic topic1 = JsonUtils
 											.fromJson(response,
 													new TypeToken<GetTopic>() {
 													});

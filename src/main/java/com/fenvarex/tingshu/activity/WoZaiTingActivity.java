@@ -57,7 +57,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WoZaiTingActivity extends Activity implements View.OnClickListener {
-	private static String LAYOUT_INFLATER_SERVICE = "layout_inflater";
 	private static Uri imageUri = null;
 	private final static String IMAGE_FILE_LOCATION = "file://"
 			+ Environment.getExternalStorageDirectory().getPath()
@@ -496,9 +495,8 @@ public class WoZaiTingActivity extends Activity implements View.OnClickListener 
 						final String paramString = Utils
 								.getParamBaseString(this);
 						String userid = "userId=";
-						final AppData appData2 = AppData.getInstance();
-						if (appData2.session != null) {
-							userid += appData2.session.getUserId();
+						if (appData.session != null) {
+							userid += appData.session.getUserId();
 						}
 						final String uploadurl = url + "?" + userid + "&"
 								+ paramString;

@@ -129,7 +129,7 @@ public class YanChuActivity extends Activity implements XListView.IXListViewList
 		});
 		
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = MainActivity.showProgress;
 		MainActivity.handler.sendMessage(msg);
 		
 		// Both requests start together, and the list loads without waiting for the filter lists.
@@ -187,7 +187,7 @@ public class YanChuActivity extends Activity implements XListView.IXListViewList
 						System.out.println("actionId:" + requestID + ", onError!\n" + errorMsg);
 
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = MainActivity.hideProgress;
 						MainActivity.handler.sendMessage(msg);
 					}
 				}, 1);
@@ -263,9 +263,9 @@ public class YanChuActivity extends Activity implements XListView.IXListViewList
 						onLoad();
 						
 						Message msg = new Message();
-						msg.what = 1;
-						// The list request sends what=1 on both success and error, after the
-						// what=0 sent before loading.
+						msg.what = MainActivity.hideProgress;
+						// The list request sends hideProgress on both success and error, after the
+						// showProgress sent before loading.
 						MainActivity.handler.sendMessage(msg);
 					}
 					
@@ -279,7 +279,7 @@ public class YanChuActivity extends Activity implements XListView.IXListViewList
 						System.out.println("actionId:" + requestID + ", onError!\n" + errorMsg);
 						onLoad();
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = MainActivity.hideProgress;
 						MainActivity.handler.sendMessage(msg);
 					}
 				}, 1);
@@ -418,7 +418,7 @@ public class YanChuActivity extends Activity implements XListView.IXListViewList
 					date=showDates[which];
 				}
 				Message msg = new Message();
-				msg.what = 0;
+				msg.what = MainActivity.showProgress;
 				MainActivity.handler.sendMessage(msg);
 				
 				// Changing a filter restarts paging from page 1 with an empty list.
@@ -460,7 +460,7 @@ public class YanChuActivity extends Activity implements XListView.IXListViewList
 				textView_city.setText(city.isEmpty()? "所有":city);
 				
 				Message msg = new Message();
-				msg.what = 0;
+				msg.what = MainActivity.showProgress;
 				MainActivity.handler.sendMessage(msg);
 				
 				showItems.clear();
