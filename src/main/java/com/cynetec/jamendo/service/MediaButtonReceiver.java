@@ -19,12 +19,10 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         // The engine may be null, so every branch checks it before calling.
         PlayerEngine pe= MOWTingShuApplication.getInstance().getPlayerEngineInterface();
         String intentAction = intent.getAction();  
-        KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT); 
+        KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT); 
         if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {  
             int keyCode = keyEvent.getKeyCode();  
             int keyAction = keyEvent.getAction();  
-            long eventtime = keyEvent.getEventTime();  
-            StringBuilder sb = new StringBuilder();   
             // Acts only on ACTION_UP, so one press and release gives one action instead of two.
             // Next, previous and stop do nothing unless the engine is playing.
             if(KeyEvent.KEYCODE_MEDIA_NEXT == keyCode && keyAction == KeyEvent.ACTION_UP){  

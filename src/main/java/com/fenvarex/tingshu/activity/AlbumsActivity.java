@@ -27,6 +27,7 @@ import com.fenvarex.tingshu.ui.MyProgressDialog;
 import com.fenvarex.tingshu.ui.PlayTopButton;
 import com.fenvarex.tingshu.ui.XListView;
 import com.fenvarex.tingshu.util.ConstantMethod;
+import com.fenvarex.tingshu.util.JsonUtils;
 import com.fenvarex.tingshu.util.Utils;
 import com.cynetec.jamendo.api.Album;
 import com.cynetec.jamendo.db.Database;
@@ -247,7 +248,7 @@ public class AlbumsActivity extends Activity implements XListView.IXListViewList
 						System.out.println("actionId:" + actionId + ", OnSucess!\n" + response);
 						if (pageNumber == 0)
 							albumItems.clear();
-						getAlbumsRelevant = com.fenvarex.tingshu.util.JsonUtils.fromJson(response,
+						getAlbumsRelevant = JsonUtils.fromJson(response,
 								new TypeToken<GetAlbumsRelevant>() {
 								});
 						if (getAlbumsRelevant.getArtist() != null) {

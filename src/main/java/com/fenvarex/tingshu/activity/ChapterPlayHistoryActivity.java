@@ -359,7 +359,7 @@ public class ChapterPlayHistoryActivity extends Activity implements
 						R.layout.item_chapterplayhistory, null);
 			}
 			final CollHistoryItem chapter = chapters.get(pos);
-			com.android.volley.toolbox.ImageLoader.ImageListener listener = ImageLoader
+			ImageLoader.ImageListener listener = ImageLoader
 					.getImageListener(
 							(ImageView) convertView
 									.findViewById(R.id.imageView_album), 0, 0);

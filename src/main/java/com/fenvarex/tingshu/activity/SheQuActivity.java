@@ -312,7 +312,7 @@ public class SheQuActivity extends ActivityGroup implements XListView.IXListView
 			TextView item_count = (TextView) v.findViewById(R.id.item_count);
 			item_count.setText("帖子" + fourm.getTopicTotalCount() + "个");
 
-			View item_dividing = (View) v.findViewById(R.id.item_dividing);
+			View item_dividing = v.findViewById(R.id.item_dividing);
 			LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) item_dividing
 					.getLayoutParams();
 			if (pos == fourmItems.size() - 1) {

@@ -372,9 +372,9 @@ public class TingShuGuanActivity_PingShu extends Activity implements
 									// from the first. Otherwise the saved playlist resumes at its
 									// selected track.
 									String playlistName = String.valueOf(album.getAlbumId());
-									Database readableDatabase = new DatabaseImpl(TingShuGuanActivity_PingShu.this);
+									Database database = new DatabaseImpl(TingShuGuanActivity_PingShu.this);
 		
-									Playlist playlist = readableDatabase.loadPlaylist(playlistName);
+									Playlist playlist = database.loadPlaylist(playlistName);
 									if(playlist == null){
 										getChaptersAndPlay(album);
 									}else{
@@ -382,7 +382,7 @@ public class TingShuGuanActivity_PingShu extends Activity implements
 										PlaylistEntry selectedTrack = playlist.getSelectedTrack();
 										
 										//从数据库中第读取历史记录进度 
-										Track t = readableDatabase.queryChapterPlayHistorys(selectedTrack.getTrack().getId());
+										Track t = database.queryChapterPlayHistorys(selectedTrack.getTrack().getId());
 										if(t!=null){
 											selectedTrack.getTrack().setProgress(t.getProgress());
 										}

@@ -394,7 +394,7 @@ public class TingShuGuanActivity_XiangSheng extends Activity implements OnClickL
 					TextView item_download=(TextView)specialty.findViewById(R.id.item_download);
 					item_download.setText(ConstantMethod.getFormatplayNumber(album.getPlayNumber()));
 					
-					View view_sividing=(View)specialty.findViewById(R.id.view_sividing);
+					View view_sividing=specialty.findViewById(R.id.view_sividing);
 					// Only the last specialty item hides its divider.
 					if (i==tingShuGuanIndex.getSpecialty().size()-1) {
 						view_sividing.setVisibility(View.INVISIBLE);
