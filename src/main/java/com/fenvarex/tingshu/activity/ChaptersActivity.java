@@ -711,8 +711,8 @@ public class ChaptersActivity extends Activity implements IXListViewListener, On
     		checkbox_current.setVisibility(isDownloadState ? View.VISIBLE : View.GONE);
     		checkbox_current.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					track.setChecked(arg1);
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					track.setChecked(isChecked);
 				}
     		});
 			

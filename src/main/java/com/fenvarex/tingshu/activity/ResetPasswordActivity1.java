@@ -70,8 +70,8 @@ public class ResetPasswordActivity1 extends Activity {
 				new RequestManager.RequestListener() {
 					@Override
 					public void onSuccess(String data, String url,
-							int instructionSet) {
-						System.out.println("actionId:" + instructionSet
+							int actionId) {
+						System.out.println("actionId:" + actionId
 								+ ", OnSucess!\n" + data);
 						mOWLoading = JsonUtils.fromJson(data,new TypeToken<MOWLoading>() {});
 						if(mOWLoading.getResult()==200){
@@ -90,8 +90,8 @@ public class ResetPasswordActivity1 extends Activity {
 
 					@Override
 					public void onError(String errorMsg, String url,
-							int instructionSet) {
-						System.out.println("actionId:" + instructionSet
+							int actionId) {
+						System.out.println("actionId:" + actionId
 								+ ", onError!\n" + errorMsg);
 						Toast.makeText(
 								ResetPasswordActivity1.this,
@@ -119,8 +119,8 @@ public class ResetPasswordActivity1 extends Activity {
 				new RequestManager.RequestListener() {
 					@Override
 					public void onSuccess(String data, String url,
-							int instructionSet) {
-						System.out.println("actionId:" + instructionSet
+							int actionId) {
+						System.out.println("actionId:" + actionId
 								+ ", OnSucess!\n" + data);
 
 						Intent intent = new Intent();
@@ -139,8 +139,8 @@ public class ResetPasswordActivity1 extends Activity {
 
 					@Override
 					public void onError(String errorMsg, String url,
-							int instructionSet) {
-						System.out.println("actionId:" + instructionSet
+							int actionId) {
+						System.out.println("actionId:" + actionId
 								+ ", onError!\n" + errorMsg);
 					}
 				}, 1);

@@ -93,8 +93,8 @@ public class ResetPasswordActivity3 extends Activity {
 				new RequestManager.RequestListener() {
 					@Override
 					public void onSuccess(String data, String url,
-							int instructionSet) {
-						System.out.println("actionId:" + instructionSet
+							int actionId) {
+						System.out.println("actionId:" + actionId
 								+ ", OnSucess!\n" + data);
 
 						mOWLoading = JsonUtils.fromJson(data,
@@ -143,8 +143,8 @@ public class ResetPasswordActivity3 extends Activity {
 
 					@Override
 					public void onError(String errorMsg, String url,
-							int instructionSet) {
-						System.out.println("actionId:" + instructionSet
+							int actionId) {
+						System.out.println("actionId:" + actionId
 								+ ", onError!\n" + errorMsg);
 						Toast.makeText(
 								ResetPasswordActivity3.this,

@@ -214,14 +214,14 @@ public class SearchActivity extends Activity implements OnItemClickListener,
 			}
 		});
 
-		getAutoDate();
+		getAutoData();
 		mSearchAdapter = new SearchListAdapter();
 		mListView_items.setAdapter(mSearchAdapter);
 
 		// With no search term passed in, the history and hot-key panel is shown; otherwise the
 		// search starts at once.
-		String strnull = autotv_search.getText().toString();
-		if (strnull.isEmpty()) {
+		String searchTerm = autotv_search.getText().toString();
+		if (searchTerm.isEmpty()) {
 			mListView.setVisibility(View.INVISIBLE);
 			linearLayout_items.setVisibility(View.VISIBLE);
 
@@ -312,7 +312,7 @@ public class SearchActivity extends Activity implements OnItemClickListener,
 	 * Replaces the shared static history list with the saved one each time the activity is
 	 * created.
 	 */
-	private ArrayList<String> getAutoDate() {
+	private ArrayList<String> getAutoData() {
 		try {
 			autoList = (ArrayList<String>) ConstantMethod.readObj(this,
 					"autoList");

@@ -673,10 +673,10 @@ public class TingShuGuanActivity_PingShu extends Activity implements
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		Log.i("error", "点点数量" + arg0);
-		setImageBackground(arg0);
-		i = arg0;
+	public void onPageSelected(int position) {
+		Log.i("error", "点点数量" + position);
+		setImageBackground(position);
+		i = position;
 	}
 
 	// 依次点亮小灯泡

@@ -136,8 +136,8 @@ public class TingShuGuanActivity_XiangSheng extends Activity implements OnClickL
 			}
 		});		
 
-		// This is sent before loading starts. Both request callbacks later send 0x01, which the
-		// comments mark as the curtain disappearing.
+		// This is sent before loading starts. Both request callbacks later send hideProgress, which
+		// the comments mark as the curtain disappearing.
 		Message msg = new Message();
 		msg.what = MainActivity.showProgress;
 		MainActivity.handler.sendMessage(msg);
@@ -665,12 +665,12 @@ public class TingShuGuanActivity_XiangSheng extends Activity implements OnClickL
 
 
 	@Override
-	public void onPageSelected(int arg0) {
-		Log.i("error", "点点数量"+ arg0);
-		setImageBackground(arg0);	
+	public void onPageSelected(int position) {
+		Log.i("error", "点点数量"+ position);
+		setImageBackground(position);	
 		// Syncs the auto-scroll counter with the page just shown, so the next timer tick continues
 		// from the page the user swiped to.
-		i=arg0;
+		i=position;
 	}
 	    
 	/**

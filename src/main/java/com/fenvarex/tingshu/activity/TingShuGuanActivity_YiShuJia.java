@@ -35,8 +35,8 @@ public class TingShuGuanActivity_YiShuJia extends Activity implements View.OnCli
 	private int pageCount;
 	private int pageNumber = 0;
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tingshuguan_yishujia);
 		mListView = (XListView) findViewById(R.id.xListView);
 		mListView.setPullLoadEnable(true);

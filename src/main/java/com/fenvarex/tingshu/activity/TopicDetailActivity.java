@@ -187,7 +187,7 @@ public class TopicDetailActivity extends Activity implements IXListViewListener,
 											"点赞成功", Toast.LENGTH_SHORT).show();
 									// 这个handler属于另外一个Activity
 									Message msg = new Message();
-									msg.what = hideProgress;
+									msg.what = TopicListActivity.hideProgress;
 									TopicListActivity.handler.sendMessage(msg );
 								}
 
@@ -197,7 +197,7 @@ public class TopicDetailActivity extends Activity implements IXListViewListener,
 									System.out.println("actionId:" + actionId
 											+ ", onError!\n" + errorMsg);
 									Message msg = new Message();
-									msg.what = hideProgress;
+									msg.what = TopicListActivity.hideProgress;
 									TopicListActivity.handler.sendMessage(msg );
 								}
 
