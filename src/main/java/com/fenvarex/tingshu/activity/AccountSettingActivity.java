@@ -527,13 +527,9 @@ public class AccountSettingActivity extends Activity implements OnClickListener 
 			if (requestCode == CAMERA_WITH_DATA) {
 				if (imageUri != null) {
 					if (resultCode == RESULT_OK) {
-						Uri mImageCaptureUri = imageUri;
-
-						if (mImageCaptureUri != null) {
-							int x = 210;
-							Log.i("error", mImageCaptureUri.toString());
-							cropImageUri(this, imageUri, x, x, CROP_WITH_DATA);							
-						}
+						int x = 210;
+						Log.i("error", imageUri.toString());
+						cropImageUri(this, imageUri, x, x, CROP_WITH_DATA);							
 					}
 				}
 			}
